@@ -1,0 +1,162 @@
+package com.mivorio.dev137436.app339468;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * WebView that offers vertical drags to a nested scrolling parent before and after scrolling
+ * itself.
+ */
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild{
+    public static final String TAG = NestedScrollWebView.class.getSimpleName();
+
+    {
+        // Runs for every constructor, so the helper exists before any nested-scroll call.
+        initHelper();
+    }
+
+    private int lastMotionY;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
+    private int nestedOffsetY;
+
+    public NestedScrollWebView(Context context) {
+        super(context);
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    private void initHelper() {
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return childHelper.a(0);
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return childHelper.a;
+    }
+
+    private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result = false;
+        MotionEvent tempEvent = MotionEvent.obtain(event);
+
+        final int action = event.getActionMasked();
+
+        // A new gesture drops the offset built up by the previous one.
+        if (action == MotionEvent.ACTION_DOWN) {
+            nestedOffsetY = 0;
+        }
+        int y = (int) event.getY();
+
+        // Shifts by the accumulated parent offset. y was read before the shift.
+        event.offsetLocation(0, nestedOffsetY);
+
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
+                lastMotionY = y;
+                // vertical scroll axis
+                startNestedScroll(2);
+                result = super.onTouchEvent(event);
+                break;
+            case MotionEvent.ACTION_MOVE:
+
+                // A finger moving up gives a positive delta. For example, lastMotionY 300 and y
+                // 280 give 20.
+                int deltaY = lastMotionY - y;
+
+                // scrollOffset is passed as consumed and scrollConsumed as offsetInWindow. So
+                // scrollOffset[1] is what the parent took, and scrollConsumed[1] is how far this
+                // view moved in the window.
+                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
+                    deltaY -= scrollOffset[1];
+                    tempEvent.offsetLocation(0, scrollConsumed[1]);
+                    nestedOffsetY += scrollConsumed[1];
+                }
+
+                final int oldY = getScrollY();
+                lastMotionY = y - scrollConsumed[1];
+
+                // Only the top is clamped. For example, scrollY 10 and deltaY -30 give newY 0,
+                // dyConsumed -10 and dyUnconsumed -20.
+                int newY = Math.max(0, oldY + deltaY);
+                int dyConsumed = newY - oldY;
+                int dyUnconsumed = deltaY - dyConsumed;
+
+                if (dispatchNestedScroll(0, newY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                    lastMotionY -= scrollConsumed[1];
+                    tempEvent.offsetLocation(0, scrollConsumed[1]);
+                    nestedOffsetY += scrollConsumed[1];
+                }
+
+                // Moves pass the copy that carries this gesture's offsets.
+                result = super.onTouchEvent(tempEvent);
+                tempEvent.recycle();
+                break;
+            // A second pointer going down or up also ends the nested scroll.
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                stopNestedScroll();
+                result = super.onTouchEvent(event);
+                break;
+            // Other actions are not passed to the WebView and report false.
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        childHelper.setNestedScrollingEnabled(enabled);
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes) {
+        // Type 0 is the touch-driven nested scroll type.
+        return childHelper.startNestedScroll(axes, 0);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        childHelper.stopNestedScroll(0);
+    }
+}
