@@ -309,13 +309,13 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
                 cache.setStatus(tFromUri, CacheItem.CacheStatus.ERROR);
                 final String tMessage = aIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                // With a message, the file error broadcast carries it in EXTRA_FILE; without one,
+                // With a message, the file error broadcast carries it in EXTRA_ERROR_MESSAGE; without one,
                 // the generic cache error is sent.
                 if (tMessage != null && tMessage.length() > 0) {
                     Intent tIntent = new Intent();
                     tIntent.setAction(BROADCAST_FILE_ERROR);
                     tIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    tIntent.putExtra(EXTRA_FILE, tMessage);
+                    tIntent.putExtra(EXTRA_ERROR_MESSAGE, tMessage);
 
                     AudioCacheService.this.sendBroadcast(tIntent);
                 } else

@@ -693,7 +693,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        sourceType = PodcastPreferences.getPlayMode(this);
+        sourceType = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The requested flag stops repeated onStart calls from binding twice while a bind is in
         // flight. onStop resets both flags.
@@ -953,7 +953,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 if (shownPlaylist == currentPlaylist) {
                     samePlaylist = true;
                 } else if (shownPlaylist instanceof Playlist) {
-                    samePlaylist = ObjectEquals.equal(currentPlaylist.id, shownPlaylist.id)
+                    samePlaylist = ObjectEquals.equal(currentPlaylist.playlistId, shownPlaylist.playlistId)
                             && ObjectEquals.equal(currentPlaylist.name, shownPlaylist.name)
                             && ObjectEquals.equal(currentPlaylist.activityClassName, shownPlaylist.activityClassName)
                             && ObjectEquals.equal(currentPlaylist.folder, shownPlaylist.folder)
@@ -977,7 +977,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     // An index that still matches the player's item is reused unchanged, so it is
                     // only right if both lists hold that item at the same position.
                     int currentTrack = currentPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !audioService.getCurrentItem().isSameAs(currentPlaylist.getItem(currentTrack))) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             currentTrack = -1;
@@ -1005,7 +1005,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player's state is copied across even when the lists matched, so the context
                 // menu, which reads playlist.playerState, shows the right actions.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.playerState;
             }
             // With no playlist in the player, the new list is handed over without any index or
             // state reconciliation.
@@ -1057,7 +1057,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    if (titleAndShoutcast == LoadResult.empty() && isNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1194,7 +1196,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 // when storage is not mounted at all or when the cached file is missing.
                 boolean canWriteToExt = Environment.MEDIA_MOUNTED.equals(extStorageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-                boolean netAviable = NetworkCheck.isNetworkAvailable();
+                boolean netAviable = NetworkCheck.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a list the player is not playing, AudioItem.empty() stands in for the
@@ -1207,7 +1209,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded && (canWriteToExt == false || cachedFileExists(fileName) == false)) {
@@ -2169,7 +2171,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DELETE",
                                         null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
@@ -2286,6 +2288,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            contextMenu.add(6, position, 0, R.string.track_info_dialog_title);
             // Share is added last whenever it is enabled, independent of the item's state.
             if (shareEnabled == true) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2481,5 +2484,22 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // Accessors for the track info callbacks Podcast7816$15 to $18.
+    static void access$2600(Podcast7816 activity, AudioItem item, LoadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$4400(Podcast7816 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4600(Podcast7816 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$4800(Podcast7816 activity) {
+        activity.pendingTrackItem = null;
     }
 }

@@ -341,7 +341,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			{
 				// The position is applied only when the service is on this playlist and on this
 				// track; otherwise the seek bar keeps its value.
-				boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 				if (isCurrentFile)
 				{
@@ -529,7 +529,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		{
 			// Pauses only when the service is on this playlist and track. PAUSED is written to the
 			// cache before the PAUSE intent is sent.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				if (cacheService != null)
 				{
@@ -563,7 +563,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			{
 				// Local and invalid items are sent straight to the player, starting from the seek
 				// bar position.
-				if (item.isLocal() || item.isInvalid())
+				if (item.isLocalFile() || item.isInvalid())
 				{
 					Intent serviceIntent = new Intent("com.mivorio.dev137436.app339468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev137436.app339468.extra.TRACK_INDEX", trackIndex);
@@ -827,7 +827,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 			{
 				if (audioService.trackIndex == trackIndex)
 				{
@@ -847,7 +847,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (audioService.isLoaded() && isCurrentTrack)
 				{
 					// Get maximum seek time
@@ -915,7 +915,7 @@ public class Podcast7816_Episode extends MivorioActivity
 							if (audioService != null)
 							{
 								// Only seek the service if it is playing this track
-								if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+								if ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
 								{
 									audioService.seekTo(progress);
 								}
@@ -1016,7 +1016,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		{
 			// The binder holds a reference to the service, which may come back null; every use
 			// below checks for that.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null)
@@ -1036,7 +1036,7 @@ public class Podcast7816_Episode extends MivorioActivity
 						boolean isPlayingTrack = false;
 						if (audioService != null)
 						{
-							isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 						if (!isPlayingTrack)
 						{
@@ -1063,7 +1063,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null)
 			{
 				audioServiceBound = true;
@@ -1086,13 +1086,13 @@ public class Podcast7816_Episode extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSamePlaylist(remotePlaylist))
+					else if (playlist.isSameAs(remotePlaylist))
 					{
 						playlist = remotePlaylist;
 					}
-					else if (remotePlaylist.state != PlayerState.Preparing
-							&& remotePlaylist.state != PlayerState.Playing
-							&& remotePlaylist.state != PlayerState.Paused)
+					else if (remotePlaylist.playerState != PlayerState.Preparing
+							&& remotePlaylist.playerState != PlayerState.Playing
+							&& remotePlaylist.playerState != PlayerState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1102,7 +1102,7 @@ public class Podcast7816_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu();
 
 					// Blink the progress if the current track is paused
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == PlayerState.Paused)
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -1123,7 +1123,7 @@ public class Podcast7816_Episode extends MivorioActivity
 							// With no playlist of our own, the service's playlist is taken over
 							// only if it was built for this class, by exact class name or by its
 							// name fragment. The screen then shows the service's current track.
-							if (className.equals(remotePlaylist.className) || className.contains(remotePlaylist.classNameFragment))
+							if (className.equals(remotePlaylist.activityClassName) || className.contains(remotePlaylist.classNameFragment))
 							{
 								// Set the remote Playlist as ours, and load the current track
 								playlist = remotePlaylist;
@@ -1276,7 +1276,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 			{
 				result = true;
 			}
@@ -1576,7 +1576,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					updatePlaybackButtons(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.playerState;
 					if (state == PlayerState.Playing)
 					{
 						syncPlaybackUi();
@@ -1749,7 +1749,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (goToCurrentTrackItem != null)
 		{
-			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
 				int currentIndex = playlist.getCurrentIndex();
 				// An index of -1 means the service has no current track.
@@ -2032,7 +2032,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -2182,7 +2182,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				// Delete
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -2399,7 +2399,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		}
 
 		// Show the ad
-		NaziUtils.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityUtils.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2536,6 +2536,8 @@ public class Podcast7816_Episode extends MivorioActivity
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.DELETED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.CANCELLED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.ERROR");
+			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.LOADED");
+			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.DOWNLOADING");
 
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();

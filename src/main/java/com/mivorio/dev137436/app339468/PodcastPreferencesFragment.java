@@ -15,7 +15,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		if (this.a_4 == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = this.a_4.a(this.d_3, this.a_4.c_3);
+		PreferenceScreen screen = this.a_4.a(this.d_3, R.xml.podcast_preferences, this.a_4.c_3);
 		android.support.v7.preference.d manager = this.a_4;
 		boolean changed = false;
 		// A_4.c_3 is replaced only when a different screen comes back, and the old one gets l()

@@ -28,7 +28,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, LayoutResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes == null) {
 			return;
 		}

@@ -215,7 +215,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         }
 
         LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityUtils.setupContentAd(this, ca);
+        ActivityUtils.setupAds(this, ca);
     }
 
     @Override
