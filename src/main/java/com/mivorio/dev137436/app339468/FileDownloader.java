@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 				boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				broadcastFinished(currentUri, downloadedFile.getAbsolutePath(), autoPlay);
 			}
-		} else {
+		} else if (!ACTION_CANCEL.equals(intent.getAction())) {
 			// Can carry a null URI when the request had none.
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters));
 		}

@@ -1,0 +1,60 @@
+package com.mivorio.dev137436.app339468;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * App-store links: which store installed this app, the product id a store sublink names, and
+ * opening a link with a web fallback.
+ */
+final class MarketUtils {
+    private static final String AMAZON_INSTALLER = "com.amazon.venezia";
+    private static final String SAMSUNG_INSTALLER = "com.sec.android.app.samsungapps";
+
+    private MarketUtils() {
+    }
+
+    /** Installed from the Amazon app store. */
+    static boolean a() {
+        return AMAZON_INSTALLER.equals(installer());
+    }
+
+    /** Installed from the Samsung store, which has its own deep links. */
+    static boolean b() {
+        return SAMSUNG_INSTALLER.equals(installer());
+    }
+
+    private static String installer() {
+        Application app = ActivityThread.currentApplication();
+        return app.getPackageManager().getInstallerPackageName(app.getPackageName());
+    }
+
+    /** The product id a sublink such as "details?id=com.example.app" names; "" when it names none. */
+    static String a(String sublink) {
+        String id = Uri.parse("market://" + sublink).getQueryParameter("id");
+        return id == null ? "" : id;
+    }
+
+    /** The Samsung store's deep link for the product the sublink names; "" when it names none. */
+    static String a(Context context, String sublink) {
+        String id = a(sublink);
+        return id.isEmpty() ? "" : "samsungapps://ProductDetail/" + id;
+    }
+
+    /** Opens uri; when no app handles it, opens fallbackUrl instead. */
+    static void a(Context context, String uri, String fallbackUrl) {
+        try {
+            context.startActivity(view(uri));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(view(fallbackUrl));
+        }
+    }
+
+    private static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+}
