@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * App-store links: which store installed this app, the product id a store sublink names, and
- * opening a link with a web fallback.
+ * App-store links: which store installed this app, the other stores' links for the app a store
+ * sublink names, and opening a link with a web fallback.
  */
 final class MarketUtils {
     private static final String AMAZON_INSTALLER = "com.amazon.venezia";
@@ -33,16 +33,25 @@ final class MarketUtils {
         return app.getPackageManager().getInstallerPackageName(app.getPackageName());
     }
 
-    /** The product id a sublink such as "details?id=com.example.app" names; "" when it names none. */
+    /**
+     * The Amazon store's sublink for the app a store sublink such as "details?id=com.example.app"
+     * names ("android?p=com.example.app"); "" when it names no app.
+     */
     static String a(String sublink) {
-        String id = Uri.parse("market://" + sublink).getQueryParameter("id");
-        return id == null ? "" : id;
+        String id = appId(sublink);
+        return id.isEmpty() ? "" : "android?p=" + id;
     }
 
-    /** The Samsung store's deep link for the product the sublink names; "" when it names none. */
+    /** The Samsung store's deep link for the app the sublink names; "" when it names no app. */
     static String a(Context context, String sublink) {
-        String id = a(sublink);
+        String id = appId(sublink);
         return id.isEmpty() ? "" : "samsungapps://ProductDetail/" + id;
+    }
+
+    private static String appId(String sublink) {
+        Uri uri = Uri.parse("market://" + sublink);
+        String id = "details".equals(uri.getHost()) ? uri.getQueryParameter("id") : null;
+        return id == null ? "" : id;
     }
 
     /** Opens uri; when no app handles it, opens fallbackUrl instead. */

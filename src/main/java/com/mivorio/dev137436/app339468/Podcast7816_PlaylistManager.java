@@ -244,7 +244,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(playlist, filename2);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

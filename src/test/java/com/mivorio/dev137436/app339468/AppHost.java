@@ -33,6 +33,7 @@ final class AppHost implements AutoCloseable {
 
     AppHost(int episodes) throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Podcast7816_PlaylistManager.setCurrentPlaylist(null);
         server = new TestServer().serve("/feed.xml", "application/rss+xml", feed(episodes));
         for (int i = 1; i <= episodes; i++) {
             server.serve("/episode" + i + ".mp3", 200, "audio/mpeg", new byte[4096]);

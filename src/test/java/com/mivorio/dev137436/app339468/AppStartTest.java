@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app339468;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,8 @@ public class AppStartTest {
             }
             assertEquals(3, rows.getChildCount());
             assertEquals("Episode 1", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(PlaylistStatus.SAVED, Podcast7816_PlaylistManager.getStatus(list));
+            assertTrue(new File(list.getFilesDir(), "Podcast7816_playlist.json").exists());
             screenshot(list, "episode_list");
 
             rows.getChildAt(1).performClick();

@@ -1,0 +1,179 @@
+package com.mivorio.dev137436.app339468;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The episode list's playlist: reuse and expiry of the saved list, refresh, cancel, the list built
+ * from the arrays alone, and the list actions that need no playback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String MANAGER = "com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.action.";
+
+    static int rows(Podcast7816 list) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildCount();
+    }
+
+    @Test
+    public void savedListServesADayThenIsExpandedAgain() throws Exception {
+        try (AppHost host = new AppHost(3)) {
+            org.robolectric.android.controller.ActivityController<Podcast7816> first = Robolectric.buildActivity(Podcast7816.class).setup();
+            host.pump();
+            first.pause().stop().destroy();
+            host.pump();
+            host.server.server.removeContext("/feed.xml");
+            Podcast7816 fresh = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            assertEquals(3, rows(fresh));
+
+            File saved = new File(fresh.getFilesDir(), "Podcast7816_playlist.json");
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+            json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+            Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+            host.server.serve("/feed.xml", "application/rss+xml", AppHost.feed(4));
+            Podcast7816 stale = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            assertEquals(4, rows(stale));
+        }
+    }
+
+    @Test
+    public void refreshSpinsUntilExpandedAndABrokenFeedKeepsTheRows() throws Exception {
+        try (AppHost host = new AppHost(3)) {
+            Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            Menu menu = new PopupMenu(list, list.findViewById(R.id.recycler)).getMenu();
+            list.onCreateOptionsMenu(menu);
+            MenuItem refresh = menu.findItem(R.id.refresh);
+            host.server.server.removeContext("/feed.xml");
+            host.server.serve("/feed.xml", "application/rss+xml", AppHost.feed(4));
+            list.onOptionsItemSelected(refresh);
+            assertNotNull(refresh.getActionView());
+            host.pump();
+            assertNull(refresh.getActionView());
+            assertEquals(4, rows(list));
+
+            host.server.server.removeContext("/feed.xml");
+            host.server.serve("/feed.xml", "application/rss+xml", "<rss><channel><item><title>cut off");
+            list.onOptionsItemSelected(refresh);
+            host.pump();
+            assertNull(refresh.getActionView());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast7816_PlaylistManager.getStatus(list));
+            assertEquals(4, rows(list));
+        }
+    }
+
+    @Test
+    public void cancelStopsQueuedLoadAndExpansion() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Podcast7816_PlaylistManager manager = Robolectric.buildService(Podcast7816_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(MANAGER + "CANCEL"), 0, 1);
+        manager.onStartCommand(new Intent(MANAGER + "LOAD").putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME", "x.json"), 0, 2);
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast7816_PlaylistManager.getStatus((android.content.ContextWrapper) app));
+
+        Podcast7816_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
+        manager.onStartCommand(new Intent(MANAGER + "EXPAND"), 0, 3);
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast7816_PlaylistManager.getStatus((android.content.ContextWrapper) app));
+    }
+
+    /**
+     * The list screen over entries that name no feed.
+     */
+    public static class EntriesOnly extends Podcast7816 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        if (id == R.array.Podcast7816_track_files) {
+                            return new String[]{"intro.mp3", AppHost.episodeUrl(1)};
+                        } else if (id == R.array.Podcast7816_track_types) {
+                            return new String[]{"ASSET", "REMOTE"};
+                        } else if (id == R.array.Podcast7816_track_titles || id == R.array.Podcast7816_track_descriptions) {
+                            return new String[]{"Intro", "Episode 1"};
+                        }
+                        return super.getStringArray(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void entriesWithoutAFeedAreListedAtOnce() throws Exception {
+        try (AppHost host = new AppHost(1)) {
+            Podcast7816 list = Robolectric.buildActivity(EntriesOnly.class).setup().get();
+            assertEquals(2, rows(list));
+            for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+                assertNotEquals(Podcast7816_PlaylistManager.class.getName(), started.getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
+    public void listActionsMoveShareAndRepeat() throws Exception {
+        try (AppHost host = new AppHost(3)) {
+            Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            Playlist playlist = host.audio.getPlaylist();
+            list.onClick(list.findViewById(R.id.next));
+            list.onClick(list.findViewById(R.id.next));
+            host.pump();
+            list.onClick(list.findViewById(R.id.prev));
+            host.pump();
+            assertEquals(0, playlist.getCurrentIndex());
+
+            shadowOf(list).clickMenuItem(R.id.goto_current_track);
+            assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+            ContextMenuBuilder menu = new ContextMenuBuilder(list);
+            list.onCreateItemContextMenu(menu, 2);
+            MenuItem share = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == 4) {
+                    share = menu.getItem(i);
+                }
+            }
+            list.onContextItemSelected(share);
+            String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("Episode 3") && text.contains(AppHost.episodeUrl(3)));
+
+            shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+            assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev137436.app339468.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+    }
+}
