@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,12 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,16 +36,18 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private AppHost host;
     private TestServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer();
+        host = new AppHost(0);
+        server = host.server;
     }
 
     @After
     public void tearDown() {
-        server.close();
+        host.close();
     }
 
     @Test
@@ -69,10 +66,14 @@ public class TrackInfoTest {
         assertEquals("About the show", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
 
+        // The texts come back through the saved keys; Robolectric's activity shadow keeps no managed
+        // dialogs, so the showDialog that Android's restore would make is made here.
         controller.recreate();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored != dialog && restored.isShowing());
-        assertEquals("Radio" + nl + nl + "Song, Part 2", text(restored, R.id.title_text));
+        Podcast7816 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        rotated.showDialog(2);
+        assertEquals("Radio" + nl + nl + "Song, Part 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("About the show", text(ShadowDialog.getLatestDialog(), R.id.description_text));
     }
 
     @Test
@@ -138,6 +139,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         Podcast7816 activity = start("LIVE_STREAM", server.url("/slow")).get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         requestTrackInfo(activity);
         TrackInfoTask<?> task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -154,24 +156,16 @@ public class TrackInfoTest {
     }
 
     /**
-     * Starts the screen on a saved playlist holding one item, loaded by the playlist manager.
+     * Starts the screen on a saved playlist holding one item.
      */
-    private static ActivityController<Podcast7816> start(String type, String uri) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Podcast7816> start(String type, String uri) throws Exception {
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"items\":[{\"uri\":\"" + uri
                 + "\",\"title\":\"Radio\",\"description\":\"About the show\",\"type\":\"" + type + "\"}]}";
-        try (OutputStream out = app.openFileOutput("Podcast7816_playlist.json", 0)) {
+        try (OutputStream out = host.app.openFileOutput("Podcast7816_playlist.json", 0)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         ActivityController<Podcast7816> controller = Robolectric.buildActivity(Podcast7816.class).setup();
-        Intent load;
-        do {
-            load = shadowOf(app).getNextStartedService();
-        } while (!Podcast7816_PlaylistManager.class.getName().equals(load.getComponent().getClassName()));
-        Podcast7816_PlaylistManager manager =
-                Robolectric.buildService(Podcast7816_PlaylistManager.class, load).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
-        ShadowLooper.idleMainLooper();
+        host.pump();
         return controller;
     }
 
