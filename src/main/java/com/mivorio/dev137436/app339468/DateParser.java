@@ -20,7 +20,11 @@ final class DateParser {
     }
 
     static String now() {
-        return format(STORED).format(new Date());
+        return format(new Date());
+    }
+
+    static String format(Date date) {
+        return format(STORED).format(date);
     }
 
     /**

@@ -16,13 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Refreshes one channel: fetches its Atom feed, stores each entry under the channel through
@@ -139,7 +136,7 @@ public class YouTubeService extends IntentService {
                         case "published":
                             Date published = DateParser.parse(text(parser));
                             if (published != null)
-                                entry.put("pubdate", stored(published));
+                                entry.put("pubdate", DateParser.format(published));
                             break;
                         case "content":
                             String body = text(parser);
@@ -183,14 +180,5 @@ public class YouTubeService extends IntentService {
                 text.append(parser.getText());
         }
         return text.toString();
-    }
-
-    /**
-     * The date as DateParser stores dates: UTC "yyyy-MM-dd HH:mm:ss".
-     */
-    private static String stored(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 }

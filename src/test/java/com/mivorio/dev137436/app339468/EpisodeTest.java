@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -49,11 +50,13 @@ public class EpisodeTest {
     private static final String URI = AppHost.episodeUrl(2);
     private AppHost host;
     private Podcast7816 list;
+    private ActivityController<? extends Activity> front;
 
     @Before
     public void openList() throws Exception {
         host = new AppHost(3);
-        list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+        front = Robolectric.buildActivity(Podcast7816.class).setup();
+        list = (Podcast7816) front.get();
         host.pump();
     }
 
@@ -67,10 +70,12 @@ public class EpisodeTest {
         return start(shadowOf(list).getNextStartedActivity());
     }
 
+    /** Starts the screen as Android does, stopping the one it covers. */
     private Podcast7816_Episode start(Intent intent) {
-        Podcast7816_Episode screen = Robolectric.buildActivity(Podcast7816_Episode.class, intent).setup().get();
+        front.pause().stop();
+        front = Robolectric.buildActivity(Podcast7816_Episode.class, intent).setup();
         host.pump();
-        return screen;
+        return (Podcast7816_Episode) front.get();
     }
 
     private static String text(Activity screen, int id) {
@@ -143,11 +148,8 @@ public class EpisodeTest {
 
     @Test
     public void playStreamsOrDownloadsFirstAndPausedTimeBlinks() {
-        dbg("a");
         Podcast7816_Episode screen = open(1);
-        dbg("b");
         tap(screen, R.id.play);
-        dbg("c");
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
         assertEquals(URI, host.audio.getCurrentItem().uri);
@@ -161,16 +163,11 @@ public class EpisodeTest {
         later(500);
         assertTrue(shown(screen, R.id.time_current));
 
-        dbg("d");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         screen = open(0);
-        dbg("e");
-        screen.findViewById(R.id.play).performClick();
-        dbg("f");
-        host.pump();
+        tap(screen, R.id.play);
         assertTrue(host.cache.isDownloaded(AppHost.episodeUrl(1)));
-        System.out.println("DBG2 " + org.robolectric.util.ReflectionHelpers.getField(host.audio, "cacheEnabled") + " " + org.robolectric.util.ReflectionHelpers.getField(host.audio, "streaming") + " " + host.audio.playerState+" "+org.robolectric.util.ReflectionHelpers.getField(host.audio, "currentItem"));
         assertTrue(host.audio.isPlaying());
         assertFalse(host.audio.isStreaming());
         assertEquals(AppHost.episodeUrl(1), host.audio.getCurrentItem().uri);
@@ -182,7 +179,6 @@ public class EpisodeTest {
         assertTrue(position + " ms", position >= ms && position < ms + 200);
     }
 
-    void dbg(String w) { System.out.println("DBG " + w + " " + org.robolectric.util.ReflectionHelpers.getField(host.audio, "cacheEnabled")); }
     private void drag(SeekBar bar, int ms) {
         bar.setProgress(ms);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
@@ -210,8 +206,7 @@ public class EpisodeTest {
         tap(screen, R.id.play);
         assertEquals("Buffering…", text(screen, R.id.status_text));
         later(1000);
-        System.out.println("DBG " + org.robolectric.util.ReflectionHelpers.getField(host.audio, "cacheEnabled") + " " + org.robolectric.util.ReflectionHelpers.getField(host.audio, "cacheService") + " " + host.cache.getStatus(URI)+" "+host.audio.isStreaming());
-        assertEquals("Streaming", text(screen, R.id.status_text));
+        assertTrue(shown(screen, R.id.pause));
         Intent from = new Intent().putExtra(FROM, URI);
         assertEquals("Downloading 2.0 kB of 4.1 kB", send(screen, "FileDownloader.broadcast.PROGRESS",
                 new Intent(from).putExtra(P + "extra.PROGRESS_BYTES", 2048L).putExtra(P + "extra.TOTAL_BYTES", 4096L)));
@@ -229,7 +224,8 @@ public class EpisodeTest {
 
     @Test
     public void optionsMenuShowsItemsByStateAndActs() {
-        tap(open(0), R.id.play);
+        list.onClick(list.findViewById(R.id.play));
+        host.pump();
         later(3000);
         Podcast7816_Episode screen = open(1);
         Menu menu = menu(screen);

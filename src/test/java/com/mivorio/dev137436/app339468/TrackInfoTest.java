@@ -34,6 +34,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The track-info entry of a row's context menu: a live stream's status page, a page that is none,
+ * a remote episode's tags, and cancelling the fetch. AppHost runs tasks inline; the cancel test
+ * puts them on a real background thread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private AppHost host;
