@@ -557,6 +557,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				audioService.setAutoStart(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
@@ -1335,7 +1336,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean delete = isRemote && cacheService.isDownloaded(getCurrentFile());
+				boolean delete = !isRemote && cacheService.isDownloaded(getCurrentFile());
 				if (visible != delete)
 				{
 					deleteItem.setVisible(delete);
@@ -1788,7 +1789,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			// Delete
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemote && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(!isRemote && cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else

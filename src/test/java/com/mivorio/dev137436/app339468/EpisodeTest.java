@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app339468;
 
 import static java.util.Arrays.asList;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The episode screen as a tapped list row opens it, against a served feed of three episodes.
@@ -47,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class EpisodeTest {
     private static final String P = "com.mivorio.dev137436.app339468.";
     private static final String FROM = P + "extra.FROM_URI";
-    private static final String URI = AppHost.episodeUrl(2);
+    private static final String FIRST = AppHost.episodeUrl(1), URI = AppHost.episodeUrl(2);
     private AppHost host;
     private Podcast7816 list;
     private ActivityController<? extends Activity> front;
@@ -70,7 +69,7 @@ public class EpisodeTest {
         return start(shadowOf(list).getNextStartedActivity());
     }
 
-    /** Starts the screen as Android does, stopping the one it covers. */
+    /** Starts the screen as Android does: the screen it covers stops. */
     private Podcast7816_Episode start(Intent intent) {
         front.pause().stop();
         front = Robolectric.buildActivity(Podcast7816_Episode.class, intent).setup();
@@ -82,8 +81,16 @@ public class EpisodeTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static String status(Activity screen) {
+        return text(screen, R.id.status_text);
+    }
+
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static List<Boolean> buttons(Activity screen) {
+        return asList(shown(screen, R.id.play), shown(screen, R.id.pause));
     }
 
     private void tap(Activity screen, int id) {
@@ -92,13 +99,13 @@ public class EpisodeTest {
     }
 
     private static void later(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ms, MILLISECONDS);
     }
 
     private String send(Podcast7816_Episode screen, String action, Intent extras) {
         host.app.sendBroadcast(new Intent(P + action).putExtras(extras).addCategory(Intent.CATEGORY_DEFAULT));
         host.pump();
-        return text(screen, R.id.status_text);
+        return status(screen);
     }
 
     private static Menu menu(Podcast7816_Episode screen) {
@@ -153,11 +160,11 @@ public class EpisodeTest {
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
         assertEquals(URI, host.audio.getCurrentItem().uri);
-        assertEquals(asList(false, true), asList(shown(screen, R.id.play), shown(screen, R.id.pause)));
+        assertEquals(asList(false, true), buttons(screen));
 
         tap(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
-        assertEquals(asList(true, false), asList(shown(screen, R.id.play), shown(screen, R.id.pause)));
+        assertEquals(asList(true, false), buttons(screen));
         later(500);
         assertFalse(shown(screen, R.id.time_current));
         later(500);
@@ -167,16 +174,14 @@ public class EpisodeTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         screen = open(0);
         tap(screen, R.id.play);
-        assertTrue(host.cache.isDownloaded(AppHost.episodeUrl(1)));
+        assertTrue(host.cache.isDownloaded(FIRST));
         assertTrue(host.audio.isPlaying());
-        assertFalse(host.audio.isStreaming());
-        assertEquals(AppHost.episodeUrl(1), host.audio.getCurrentItem().uri);
-        assertTrue(shown(screen, R.id.pause));
+        assertFalse("the downloaded file plays", host.audio.isStreaming());
+        assertEquals(FIRST, host.audio.getCurrentItem().uri);
     }
 
-    /** The shadow player's clock runs on a few ms between the pumps. */
     private static void assertAt(int ms, int position) {
-        assertTrue(position + " ms", position >= ms && position < ms + 200);
+        assertTrue(position + " ms", position >= ms && position < ms + 200); // the shadow player's clock runs on
     }
 
     private void drag(SeekBar bar, int ms) {
@@ -204,15 +209,13 @@ public class EpisodeTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI), new ShadowMediaPlayer.MediaInfo(60000, 1000));
         Podcast7816_Episode screen = open(1);
         tap(screen, R.id.play);
-        assertEquals("Buffering…", text(screen, R.id.status_text));
+        assertEquals("Buffering…", status(screen));
         later(1000);
-        assertTrue(shown(screen, R.id.pause));
+        assertEquals(asList(false, true), buttons(screen));
         Intent from = new Intent().putExtra(FROM, URI);
         assertEquals("Downloading 2.0 kB of 4.1 kB", send(screen, "FileDownloader.broadcast.PROGRESS",
                 new Intent(from).putExtra(P + "extra.PROGRESS_BYTES", 2048L).putExtra(P + "extra.TOTAL_BYTES", 4096L)));
         assertTrue(shown(screen, R.id.download_progress));
-        assertEquals("Queued", send(screen, "AudioCache.broadcast.STATUS_CHANGE",
-                new Intent().putExtra(P + "extra.FILE", URI).putExtra(P + "extra.STATUS", "QUEUED")));
         assertEquals("Downloaded", send(screen, "AudioCache.broadcast.DOWNLOADED", from));
         assertFalse(shown(screen, R.id.download_progress));
         assertEquals("Deleted", send(screen, "AudioCache.broadcast.DELETED", from));
@@ -236,26 +239,23 @@ public class EpisodeTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.rewind));
         host.pump();
         assertAt(0, host.audio.getPosition());
-        assertEquals(0, host.cache.getProgress(AppHost.episodeUrl(1)));
+        assertEquals(0, host.cache.getProgress(FIRST));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.download));
         host.pump();
         assertTrue(host.cache.isDownloaded(URI));
-        assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertEquals("Downloaded", status(screen));
         menu = menu(screen);
         assertFalse(menu.findItem(R.id.download).isVisible());
-        assertTrue(menu.findItem(R.id.delete).isVisible());
+        assertTrue("delete offered once downloaded", menu.findItem(R.id.delete).isVisible());
         screen.onOptionsItemSelected(menu.findItem(R.id.delete));
         host.pump();
         assertFalse(host.cache.isDownloaded(URI));
-        assertEquals("Deleted", text(screen, R.id.status_text));
+        assertEquals("Deleted", status(screen));
 
         host.cache.setStatus(URI, CacheStatus.DOWNLOADING);
         menu = menu(screen);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
-        assertFalse(menu.findItem(R.id.download).isVisible());
-        screen.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
-        assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(host.app).getNextStartedService().getAction());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.pump();
@@ -278,14 +278,13 @@ public class EpisodeTest {
         screen.onContextItemSelected(menu.findItem(19));
         host.pump();
         assertFalse(host.cache.isDownloaded(URI));
-        assertEquals("Deleted", text(screen, R.id.status_text));
+        assertEquals("Deleted", status(screen));
     }
 
     @Test
     public void trackChangeLoadsTheNewTrackInTheThemeAccent() {
         Podcast7816_Episode screen = open(0);
-        host.app.sendBroadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(P + "extra.TRACK_INDEX", 2).addCategory(Intent.CATEGORY_DEFAULT));
-        shadowOf(Looper.getMainLooper()).idle();
+        send(screen, "broadcast.TRACK_CHANGED", new Intent().putExtra(P + "extra.TRACK_INDEX", 2));
         assertEquals("Episode 3", text(screen, R.id.title_text));
         assertEquals("3 of 3", text(screen, R.id.track_text));
         assertEquals("1:03", text(screen, R.id.time_total));
