@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -37,9 +36,10 @@ final class AppHost implements AutoCloseable {
         server = new TestServer().serve("/feed.xml", "application/rss+xml", feed(episodes));
         for (int i = 1; i <= episodes; i++) {
             server.serve("/episode" + i + ".mp3", 200, "audio/mpeg", new byte[4096]);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episodeUrl(i)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         server.actAsProxy();
+        // Every source plays for a minute, the served episodes and their downloaded copies alike.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadow = shadowOf(app);

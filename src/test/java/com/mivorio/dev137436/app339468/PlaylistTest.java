@@ -143,6 +143,30 @@ public class PlaylistTest {
         }
     }
 
+    static MenuItem rowMenuItem(Podcast7816 list, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.onCreateItemContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no group " + group + " entry");
+    }
+
+    @Test
+    public void downloadAndPlayFromARowPlaysTheDownloadedFile() throws Exception {
+        try (AppHost host = new AppHost(3)) {
+            Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            list.onContextItemSelected(rowMenuItem(list, 1, 11));
+            host.pump();
+            assertTrue(host.cache.isDownloaded(AppHost.episodeUrl(2)));
+            assertEquals(AppHost.episodeUrl(2), host.audio.getCurrentItem().uri);
+            assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+        }
+    }
+
     @Test
     public void listActionsMoveShareAndRepeat() throws Exception {
         try (AppHost host = new AppHost(3)) {
@@ -156,18 +180,13 @@ public class PlaylistTest {
             host.pump();
             assertEquals(0, playlist.getCurrentIndex());
 
+            shadowOf(list).clickMenuItem(R.id.share);
+            assertEquals("Listening to Episode 1 " + AppHost.episodeUrl(1), shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
             shadowOf(list).clickMenuItem(R.id.goto_current_track);
             assertEquals(0, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
-            ContextMenuBuilder menu = new ContextMenuBuilder(list);
-            list.onCreateItemContextMenu(menu, 2);
-            MenuItem share = null;
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == 4) {
-                    share = menu.getItem(i);
-                }
-            }
-            list.onContextItemSelected(share);
+            list.onContextItemSelected(rowMenuItem(list, 2, 4));
             String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(text, text.contains("Episode 3") && text.contains(AppHost.episodeUrl(3)));
 
