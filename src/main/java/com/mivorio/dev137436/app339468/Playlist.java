@@ -300,7 +300,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException | IllegalArgumentException e) {
-                state = ExpanderState.ERROR;
+                state = isCancelled() ? ExpanderState.CANCELLED : ExpanderState.ERROR;
                 return this;
             }
             if (!isCancelled()) {

@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app339468;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +11,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.PopupMenu;
+import android.widget.ActionMenuView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The episode list's playlist: reuse and expiry of the saved list, refresh, cancel, the list built
@@ -68,20 +68,19 @@ public class PlaylistTest {
         try (AppHost host = new AppHost(3)) {
             Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
             host.pump();
-            Menu menu = new PopupMenu(list, list.findViewById(R.id.recycler)).getMenu();
-            list.onCreateOptionsMenu(menu);
-            MenuItem refresh = menu.findItem(R.id.refresh);
+            MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
             host.server.server.removeContext("/feed.xml");
             host.server.serve("/feed.xml", "application/rss+xml", AppHost.feed(4));
-            list.onOptionsItemSelected(refresh);
-            assertNotNull(refresh.getActionView());
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(refresh.getActionView().getParent() instanceof ActionMenuView);
             host.pump();
             assertNull(refresh.getActionView());
             assertEquals(4, rows(list));
 
             host.server.server.removeContext("/feed.xml");
             host.server.serve("/feed.xml", "application/rss+xml", "<rss><channel><item><title>cut off");
-            list.onOptionsItemSelected(refresh);
+            shadowOf(list).clickMenuItem(R.id.refresh);
             host.pump();
             assertNull(refresh.getActionView());
             assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast7816_PlaylistManager.getStatus(list));
@@ -102,6 +101,33 @@ public class PlaylistTest {
         manager.onStartCommand(new Intent(MANAGER + "EXPAND"), 0, 3);
         shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast7816_PlaylistManager.getStatus((android.content.ContextWrapper) app));
+    }
+
+    @Test
+    public void cancelWhileTheFeedIsFetchedEndsCancelled() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Podcast7816_PlaylistManager manager = Robolectric.buildService(Podcast7816_PlaylistManager.class).create().get();
+        try (TestServer server = new TestServer()) {
+            byte[] feed = AppHost.feed(2).getBytes("UTF-8");
+            server.server.createContext("/feed.xml", exchange -> {
+                manager.onStartCommand(new Intent(MANAGER + "CANCEL"), 0, 2);
+                exchange.sendResponseHeaders(200, feed.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(feed);
+                }
+            });
+            server.actAsProxy();
+            Intent expand = new Intent(MANAGER + "EXPAND");
+            String extra = "com.mivorio.dev137436.app339468.PlaylistManager.extra.";
+            expand.putExtra(extra + "FILES_RES_ID", R.array.Podcast7816_track_files).putExtra(extra + "TITLES_RES_ID", R.array.Podcast7816_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast7816_track_descriptions).putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast7816_track_types);
+            Podcast7816_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
+            manager.onStartCommand(expand, 0, 1);
+            shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast7816_PlaylistManager.getStatus((android.content.ContextWrapper) app));
+        List<Intent> sent = shadowOf((android.app.Application) app).getBroadcastIntents();
+        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 1).getStringExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.STATUS"));
     }
 
     /**
