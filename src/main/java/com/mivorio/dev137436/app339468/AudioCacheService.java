@@ -316,6 +316,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     tIntent.setAction(BROADCAST_FILE_ERROR);
                     tIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     tIntent.putExtra(EXTRA_ERROR_MESSAGE, tMessage);
+                    tIntent.putExtra(EXTRA_FILE_URI, tFromUri);
 
                     AudioCacheService.this.sendBroadcast(tIntent);
                 } else
@@ -556,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStore {
         tIntent.setAction(BROADCAST_FILE_ERROR);
         tIntent.addCategory(Intent.CATEGORY_DEFAULT);
         tIntent.putExtra(EXTRA_ERROR_MESSAGE, aMessage);
-        tIntent.putExtra(EXTRA_FILE, aUrl);
+        tIntent.putExtra(EXTRA_FILE_URI, aUrl);
         AudioCacheService.this.sendBroadcast(tIntent);
     }
 

@@ -169,13 +169,15 @@ public class YouTubeService extends IntentService {
 
     /**
      * The text inside the current element, that of nested elements included; leaves the parser on
-     * the element's end tag.
+     * the element's end tag. A document that ends first is unreadable.
      */
     private static String text(XmlPullParser parser) throws IOException, XmlPullParserException {
         StringBuilder text = new StringBuilder();
         int depth = parser.getDepth();
         int event;
         while ((event = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+            if (event == XmlPullParser.END_DOCUMENT)
+                throw new XmlPullParserException("Feed ends inside an element");
             if (event == XmlPullParser.TEXT)
                 text.append(parser.getText());
         }

@@ -265,6 +265,16 @@ public class EpisodeTest {
     }
 
     @Test
+    public void aRefusedDownloadKeepsItsMessageOnTheScreen() {
+        host.server.server.removeContext("/episode2.mp3");
+        host.server.serve("/episode2.mp3", "text/html", "<html>moved</html>");
+        Podcast7816_Episode screen = open(1);
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.download));
+        host.pump();
+        assertEquals("Error: Unacceptable content-type.", status(screen));
+    }
+
+    @Test
     public void buttonContextMenuDoesWhatTheListMenuDoes() {
         Podcast7816_Episode screen = open(1);
         Menu menu = buttonMenu(screen);

@@ -134,7 +134,7 @@ public class YouTubeTest {
         return new Intent().putExtra("URL", url).putExtra("CHANNEL_ID", channelId).putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void serviceStoresTheServedFeedAndAlwaysEndsProcessed() throws Exception {
         // "a" carries no yt:videoId (its id gives it), "b" neither (its link gives it).
         String feed = YouTubeExample.feed("a", "b").replace("<yt:videoId>a</yt:videoId>", "")
@@ -166,6 +166,11 @@ public class YouTubeTest {
             assertEquals(2, sent.size());
             assertEquals(ACTION + "FEED_PROCESSED", sent.get(1).getAction());
             assertEquals(server.url("/missing"), sent.get(1).getStringExtra("URL"));
+
+            server.serve("/cut", "application/atom+xml", feed.substring(0, feed.indexOf("Video a") + 5));
+            YouTubeExample.runService(command(server.url("/cut"), id));
+            assertEquals(List.of("b", "a"), column(id, "video_id"));
+            assertEquals(ACTION + "FEED_PROCESSED", broadcasts().get(1).getAction());
         }
     }
 
