@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoStart = true;
     private int pendingSeek = -1;
     private boolean resumeOnFocusGain;
-    private boolean foreground;
+    private boolean pauseWhenPrepared;
     private boolean cacheEnabled;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -264,15 +264,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With stayPaused false the item plays again when audio focus comes back.
+     * With stayPaused false the item plays again when audio focus comes back. An item still
+     * preparing is left paused once it is prepared.
      */
     void pause(boolean stayPaused) {
-        if (playerState == PlayerState.Playing) {
+        if (playerState == PlayerState.Preparing) {
+            pauseWhenPrepared = true;
+        } else if (playerState == PlayerState.Playing) {
             player.pause();
             handler.removeCallbacks(positionTicker);
             resumeOnFocusGain = !stayPaused;
             stopForeground(true);
-            foreground = false;
             saveCacheState(CacheItem.CacheStatus.PAUSED, getPosition());
             setPlayerState(PlayerState.Paused);
         }
@@ -326,9 +328,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (autoStart) {
+        if (autoStart && !pauseWhenPrepared) {
             startPlayback();
         } else {
+            pauseWhenPrepared = false;
             if (pendingSeek >= 0) {
                 player.seekTo(pendingSeek);
                 pendingSeek = -1;
@@ -356,9 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState != PlayerState.Playing) {
             setPlayerState(PlayerState.Playing);
         }
-        if (!foreground) {
-            updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        }
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         handler.removeCallbacks(positionTicker);
         positionTicker.run();
     }
@@ -390,7 +391,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(label).setContentText(text).setOngoing(true);
         startForeground(NOTIFICATION_ID, builder.build());
-        foreground = true;
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -398,6 +398,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = playlist != null && currentItem != null ? playlist.indexOf(currentItem.uri) : -1;
         if (playlist != null) {
             playlist.playerState = playerState;
+            if (trackIndex >= 0) {
+                playlist.setCurrentIndex(trackIndex);
+            }
         }
         onQueueChanged(playlist == null ? null : playlist.name);
     }
@@ -527,6 +530,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index >= 0 && playlist != null) {
                 playlist.setCurrentIndex(index);
             }
+            pauseWhenPrepared = false;
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
@@ -561,6 +565,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         player.reset();
         pendingSeek = seekTo > 0 ? seekTo : -1;
+        pauseWhenPrepared = false;
         streaming = false;
         try {
             if (item.isAsset()) {
@@ -656,7 +661,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             saveCacheState(CacheItem.CacheStatus.STOPPED, progress);
         }
         stopForeground(true);
-        foreground = false;
         if (audioFocus == AudioFocusState.Focused && audioFocusHelper != null) {
             audioFocusHelper.abandonFocus();
             audioFocus = AudioFocusState.NoFocus;

@@ -2441,6 +2441,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2462,6 +2463,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }

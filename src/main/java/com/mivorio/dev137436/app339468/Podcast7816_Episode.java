@@ -1086,10 +1086,12 @@ public class Podcast7816_Episode extends MivorioActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					else if (playlist.isSameAs(remotePlaylist))
 					{
 						playlist = remotePlaylist;
+						audioService.setCacheEnabled(true);
 					}
 					else if (remotePlaylist.playerState != PlayerState.Preparing
 							&& remotePlaylist.playerState != PlayerState.Playing
@@ -1097,6 +1099,7 @@ public class Podcast7816_Episode extends MivorioActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 
 					// Re-runs onPrepareOptionsMenu now that the playlist and service are known.

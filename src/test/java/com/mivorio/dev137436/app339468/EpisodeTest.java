@@ -292,6 +292,18 @@ public class EpisodeTest {
     }
 
     @Test
+    public void aReopenedEpisodeScreenStillKnowsThePlayersTrack() {
+        ActivityController<? extends Activity> listScreen = front;
+        tap(open(1), R.id.play);
+        front.pause().stop().destroy();
+        front = listScreen.restart().resume();
+        host.pump();
+        Podcast7816_Episode screen = open(2);
+        assertTrue(menu(screen).findItem(R.id.goto_current_track).isVisible());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void trackChangeLoadsTheNewTrackInTheThemeAccent() {
         Podcast7816_Episode screen = open(0);
         send(screen, "broadcast.TRACK_CHANGED", new Intent().putExtra(P + "extra.TRACK_INDEX", 2));

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.mivorio.dev137436.app339468.AudioService.PlayerState;
 import com.mivorio.dev137436.app339468.CacheItem.CacheStatus;
@@ -195,6 +201,73 @@ public class PlayerTest {
         assertEquals("Unable to play Episode 0", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
         assertTrue(audio.isStopped());
+    }
+
+    private static String rowStatus(Podcast7816 list, int row) {
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        return ((TextView) rows.getChildAt(row).findViewById(android.R.id.text2)).getText().toString();
+    }
+
+    @Test
+    public void aFreshStartPlaysADownloadedEpisodeFromItsFile() throws Exception {
+        try (AppHost host = new AppHost(4)) {
+            Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            list.onContextItemSelected(PlaylistTest.rowMenuItem(list, 1, 12));
+            host.pump();
+            list.onClick(list.findViewById(R.id.play));
+            list.onClick(list.findViewById(R.id.next));
+            host.pump();
+            assertEquals(AppHost.episodeUrl(2), host.audio.getCurrentItem().uri);
+            assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+            assertEquals(CacheStatus.PLAYING.getLabel(list), rowStatus(list, 1));
+        }
+    }
+
+    @Test
+    public void episodeScreensDownloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        try (AppHost host = new AppHost(2)) {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast7816", "Podcast7816");
+            Resources res = app.getResources();
+            Podcast7816_PlaylistManager.setCurrentPlaylist(expander.setEntries(res.getStringArray(R.array.Podcast7816_track_files),
+                    res.getStringArray(R.array.Podcast7816_track_titles), res.getStringArray(R.array.Podcast7816_track_descriptions),
+                    res.getStringArray(R.array.Podcast7816_track_types)).build());
+            Podcast7816_Episode screen = Robolectric.buildActivity(Podcast7816_Episode.class,
+                    new Intent(app, Podcast7816_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+            host.pump();
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
+            screen.onContextItemSelected(menu.findItem(11));
+            host.pump();
+            assertEquals(AppHost.episodeUrl(2), host.audio.getCurrentItem().uri);
+            assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+        }
+    }
+
+    @Test
+    public void pauseWhilePreparingAndTheNotificationFollowsTheTrack() throws Exception {
+        try (AppHost host = new AppHost(3)) {
+            Podcast7816 list = Robolectric.buildActivity(Podcast7816.class).setup().get();
+            host.pump();
+            list.onContextItemSelected(PlaylistTest.rowMenuItem(list, 0, 12));
+            host.pump();
+            String file = host.cache.getFilePath(AppHost.episodeUrl(1));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+            list.onContextItemSelected(PlaylistTest.rowMenuItem(list, 0, 15));
+            host.pump();
+            assertTrue(host.audio.isBuffering());
+            list.onContextItemSelected(PlaylistTest.rowMenuItem(list, 0, 16));
+            host.pump();
+            idle(1000);
+            assertTrue(host.audio.isPaused());
+
+            list.onContextItemSelected(PlaylistTest.rowMenuItem(list, 1, 14));
+            host.pump();
+            list.onClick(list.findViewById(R.id.next));
+            host.pump();
+            Notification shown = shadowOf(host.audio).getLastForegroundNotification();
+            assertEquals("Episode 3 (playing)", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
     }
 
     /**
