@@ -125,7 +125,7 @@ public class EpisodeTest {
         return ids;
     }
 
-    private static Menu buttonMenu(Podcast7816_Episode screen) {
+    static Menu buttonMenu(Podcast7816_Episode screen) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
         return menu;

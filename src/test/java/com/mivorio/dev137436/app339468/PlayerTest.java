@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import com.mivorio.dev137436.app339468.AudioService.PlayerState;
 import com.mivorio.dev137436.app339468.CacheItem.CacheStatus;
 
@@ -235,9 +233,7 @@ public class PlayerTest {
             Podcast7816_Episode screen = Robolectric.buildActivity(Podcast7816_Episode.class,
                     new Intent(app, Podcast7816_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
             host.pump();
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
-            screen.onContextItemSelected(menu.findItem(11));
+            screen.onContextItemSelected(EpisodeTest.buttonMenu(screen).findItem(11));
             host.pump();
             assertEquals(AppHost.episodeUrl(2), host.audio.getCurrentItem().uri);
             assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
