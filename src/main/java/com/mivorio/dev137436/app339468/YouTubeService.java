@@ -164,6 +164,8 @@ public class YouTubeService extends IntentService {
                 entry = null;
             }
         }
+        if (parser.getDepth() > 0)
+            throw new XmlPullParserException("Feed ends inside an element");
         return entries;
     }
 

@@ -171,6 +171,13 @@ public class YouTubeTest {
             YouTubeExample.runService(command(server.url("/cut"), id));
             assertEquals(List.of("b", "a"), column(id, "video_id"));
             assertEquals(ACTION + "FEED_PROCESSED", broadcasts().get(1).getAction());
+
+            // Cut between elements, with the feed and the second entry still open.
+            String four = YouTubeExample.feed("c", "d", "e", "f");
+            server.serve("/open", "application/atom+xml", four.substring(0, four.indexOf("d</yt:videoId>") + 14));
+            YouTubeExample.runService(command(server.url("/open"), id));
+            assertEquals(List.of("b", "a"), column(id, "video_id"));
+            assertEquals(ACTION + "FEED_PROCESSED", broadcasts().get(1).getAction());
         }
     }
 
