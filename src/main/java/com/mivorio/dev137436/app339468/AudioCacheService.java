@@ -378,9 +378,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     
     public final boolean deleteCachedFile(final String aUri) {
-        // Returns false, changing nothing, when there is no cache, no URI, no network or the item
-        // is not marked downloaded.
-        if (cache == null || aUri == null || aUri.length() <= 0 || !NetworkCheck.isAvailable() || !cache.isDownloaded(aUri))
+        // Returns false, changing nothing, when there is no cache, no URI or the item is not
+        // marked downloaded.
+        if (cache == null || aUri == null || aUri.length() <= 0 || !cache.isDownloaded(aUri))
             return false;
         final String tPath = cache.getFilePath(aUri);
         // With no stored path, nothing can be deleted; true is returned with the item unchanged.

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile boolean cancelled;
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	/**
 	 * Created once per download. onProgress hands the cancelled flag back to the download helper
@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Set from onDestroy and onStartCommand, which run outside the download.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String uri) {
 			this.uri = uri;
@@ -125,8 +125,10 @@ public class FileDownloader extends IntentService {
 
 			HttpURLConnection connection = HttpDownloadHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
-				if (unacceptableTypes != null && HttpDownloadHelper.hasContentType(connection, unacceptableTypes))
+				if (unacceptableTypes != null && HttpDownloadHelper.hasContentType(connection, unacceptableTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloadHelper.saveToFile(connection, destination, listener);
 			}
 		} catch (IOException ie) {
@@ -171,6 +173,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel ends only the download it was sent for.
+		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 
 		String filePath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -213,7 +217,6 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(currentUri);
-					stopSelf();
 				}
 			}
 		}

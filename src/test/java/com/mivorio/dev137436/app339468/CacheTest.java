@@ -96,6 +96,11 @@ public class CacheTest {
         }
     }
 
+    private void goOffline() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
     private List<Intent> sent(String action) {
         return received.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
@@ -162,15 +167,24 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertEquals(DOWNLOADING, cache.getStatus(uri));
         assertTrue(file.exists());
+        String queued = server.url("/ep.mp3");
+        cache.download(queued, false, false);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         cache.cancelDownload(uri);
-        // The downloader stops itself on a cancel; the system then destroys it.
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        // A service that stops itself is destroyed by the system, dropping what it has queued.
+        if (shadowOf(downloader.get()).isStoppedBySelf())
+            downloader.destroy();
         release.countDown();
-        ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
-        idleMain();
+        for (int i = 0; i < 500 && !cache.isDownloaded(queued); i++) {
+            Thread.sleep(10);
+            idleMain();
+        }
         assertEquals(CANCELLED, cache.getStatus(uri));
         assertFalse(cache.isDownloaded(uri));
         assertFalse(file.exists());
+        // The download queued behind the cancelled one still runs.
+        assertTrue(cache.isDownloaded(queued));
     }
 
     @Test
@@ -181,6 +195,8 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A local file is deleted offline too.
+        goOffline();
         assertTrue(cache.deleteCachedFile(uri));
         idleMain();
         assertFalse(file.exists());
@@ -231,8 +247,7 @@ public class CacheTest {
         assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertEquals("Unacceptable content-type.", errors.get(1).getStringExtra(EXTRA_ERROR_MESSAGE));
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        goOffline();
         assertFalse(cache.download(server.url("/ep.mp3"), false, false));
         assertNull(shadowOf(app).getNextStartedService());
     }
