@@ -66,7 +66,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private static boolean downloadEnabled = true;
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -179,6 +179,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 // Starting a cache sync here makes the list reflect the player's state as soon as
                 // the service is known. The same sync also runs when the cache service connects
                 // and when the cache file finishes loading.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -218,6 +221,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheStore(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -566,7 +572,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -767,7 +773,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -778,7 +784,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             adapter.setCacheStore(null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1187,6 +1193,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dataChanged = false;
+            // The list is read once, so a list loaded meanwhile does not change under the loop.
+            final Playlist playlist = Podcast7816.this.playlist;
             // Runs off the main thread and reads the activity's fields directly. It reconciles
             // each cache entry with storage and with the player. Every change is counted, so that
             // onPostExecute redraws the list once.
@@ -2321,9 +2329,13 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev137436.app339468.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // The position extra defaults to 0 when missing.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app339468.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2396,6 +2408,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app339468.extra.FILENAME");
                 // Only the load of this activity's cache file restarts the sync.
                 if (filename != null && filename.equals("Podcast7816_cache.dat")) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();

@@ -46,8 +46,8 @@ public class Podcast7816_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, missing file or I/O error. In the last
-     * three cases the status says why.
+     * Returns null on cancel, loader error, stale data, missing file or I/O error. In all but a
+     * cancel the status says why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.state == LoaderState.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -99,8 +101,11 @@ public class Podcast7816_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     // SAVED is set only after flush and close succeed, so a failure there also

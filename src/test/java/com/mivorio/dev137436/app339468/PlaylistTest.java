@@ -190,6 +190,10 @@ public class PlaylistTest {
             assertTrue(host.cache.isDownloaded(AppHost.episodeUrl(2)));
             assertEquals(AppHost.episodeUrl(2), host.audio.getCurrentItem().uri);
             assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
+            // The player's position reaches the list's bar and time.
+            shadowOf(Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(3000, ((android.widget.SeekBar) list.findViewById(R.id.seekbar)).getProgress());
+            assertEquals("0:03", ((android.widget.TextView) list.findViewById(R.id.time_current)).getText().toString());
         }
     }
 
@@ -219,6 +223,9 @@ public class PlaylistTest {
             shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
             assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev137436.app339468.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+            // The repeat indicator goes on from the current mode: after all tracks comes off.
+            list.onClick(list.findViewById(R.id.indicator_repeat));
+            assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         }
     }
 }
