@@ -126,7 +126,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
                 // Moves pass the copy that carries this gesture's offsets.
                 result = super.onTouchEvent(tempEvent);
-                tempEvent.recycle();
                 break;
             // A second pointer going down or up also ends the nested scroll.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -141,6 +140,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 break;
         }
 
+        tempEvent.recycle();
         return result;
     }
 

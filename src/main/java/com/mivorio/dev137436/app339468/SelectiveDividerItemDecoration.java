@@ -103,13 +103,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
 
-            // Starting at 1 skips the first attached child, which is the first visible view rather
-            // than necessarily adapter position 0.
-            for (int i = 1; i < childCount; i++) {
+            // Adapter position 0 gets no divider, as it reserves no space for one.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
                 // we check if ViewHolder is Selectable and isSelectable() is true or not
-                if (!shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
 
@@ -118,10 +117,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Adding the rounded translation makes the divider follow items while they
                 // animate; 2.6 becomes 3.
                 final int translation = (int) (child.getTranslationY() + 0.5f);
-                // The divider starts at the child's outer top edge, margin included, and extends
-                // down by its intrinsic height.
-                dividerTop = child.getTop() - params.topMargin + translation;
-                dividerBottom = dividerTop + height;
+                // The divider ends at the child's outer top edge, margin included, and extends
+                // up by its intrinsic height into the space reserved above the child.
+                dividerBottom = child.getTop() - params.topMargin + translation;
+                dividerTop = dividerBottom - height;
 
                 divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                 divider.draw(c);
@@ -133,11 +132,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int width = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
                 // we check if ViewHolder is Selectable and isSelectable() is true or not
-                if (!shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
 
@@ -146,8 +145,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // The horizontal case mirrors the vertical one, using X translation and left
                 // margins.
                 final int translation = (int) (child.getTranslationX() + 0.5f);
-                dividerLeft = child.getLeft() - params.leftMargin + translation;
-                dividerRight = dividerLeft + width;
+                dividerRight = child.getLeft() - params.leftMargin + translation;
+                dividerLeft = dividerRight - width;
 
                 divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                 divider.draw(c);

@@ -199,7 +199,7 @@ public class LibraryPartsTest {
         }
         decoration.onDraw(new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)), list, new RecyclerView.State());
         android.graphics.drawable.Drawable divider = ReflectionHelpers.getField(decoration, "divider");
-        assertEquals(new Rect(4, 50, 194, 50 + h), divider.getBounds());
+        assertEquals(new Rect(4, 50 - h, 194, 50), divider.getBounds()); // in the gap above row 1, not over it
     }
 
     static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
