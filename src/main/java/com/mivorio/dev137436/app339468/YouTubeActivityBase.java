@@ -37,10 +37,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     private int spareCounterS = 0;
     private int spareCounterT = 0;
     /**
-     * Static, so both receivers compare incoming URLs against the value set by the most recent
-     * onCreate.
+     * This screen's feed URL, set in onCreate; both receivers compare incoming URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
     /**
@@ -74,8 +73,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         ContentValues cv = new ContentValues();
         cv.put("title", feedUrl);
         cv.put("link", feedUrl);
-        // The provider's insert returns the existing row when title and link both match, so this
-        // call also finds the channel.
+        // The provider's insert returns the existing row when title or link matches, so this call
+        // also finds the channel.
         final Uri uri = content.insert(FeedContract.Channel.CONTENT_URI, cv);
 
         boolean checkDates = false;
@@ -242,7 +241,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_feed_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending)
             showRefreshing();
@@ -291,7 +290,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
 
-            if ((url != null) && (url.equals(YouTubeActivityBase.feedUrl))) {
+            if ((url != null) && (url.equals(feedUrl))) {
                 showRefreshing();
             }
         }
@@ -309,7 +308,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             boolean starting = intent.getBooleanExtra("STARTING", false);
             if (intent.getAction().equals("com.mivorio.dev137436.app339468.intent.action.FEED_STARTING")) {
                 showRefreshing();
-            } else if ((url != null) && (url.equals(YouTubeActivityBase.feedUrl))) {
+            } else if ((url != null) && (url.equals(feedUrl))) {
                 if (starting) {
                     showRefreshing();
                 } else {

@@ -71,6 +71,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                         long channelId = channelCursor.getLong(0); // _id
                         SQLiteStatement getCountSql = db.compileStatement("SELECT COUNT(*) FROM youtubefeed_entry WHERE channel_id=" + channelId);
                         long count = getCountSql.simpleQueryForLong();
+                        getCountSql.close();
                         long maxEntries = 200;
                         if (count > maxEntries) {
                             // In SQLite, LIMIT -1 OFFSET 100 selects every row after the first
@@ -85,6 +86,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                                     }
                                 } while (cursor.moveToNext());
                             }
+                            cursor.close();
                             // Uses the same subquery as the thumbnail scan above, so exactly the
                             // rows whose images were evicted are deleted.
                             db.execSQL("DELETE FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET " + (long) (maxEntries/2) + ")");
@@ -100,7 +102,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 
         @Override
         public final void onCreate(SQLiteDatabase db) {
-            // title and link are each UNIQUE. Channel inserts reuse any row that matches both.
+            // title and link are each UNIQUE. Channel inserts reuse any row that matches either.
             db.execSQL("CREATE TABLE youtubefeed_channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT UNIQUE,link TEXT UNIQUE,last_update TEXT);");
             db.execSQL("CREATE TABLE youtubefeed_entry (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER,title TEXT,video_id TEXT,description TEXT,pubdate TEXT,thumb TEXT,has_been_read boolean,last_update TEXT);");
         }
@@ -285,7 +287,7 @@ public class YouTubeFeedProvider extends ContentProvider {
     }
 
     /**
-     * Returns the _id of the channel with exactly this title and link, or null.
+     * Returns the _id of the channel with this title or this link, or null.
      */
     private static Long findChannelId(SQLiteDatabase db, String title, String link) {
         Cursor cursor = null;
@@ -293,7 +295,7 @@ public class YouTubeFeedProvider extends ContentProvider {
         Long id = null;
 
         try {
-            cursor = db.rawQuery("SELECT * FROM youtubefeed_channel WHERE title=? AND link=?", new String[] {title, link});
+            cursor = db.rawQuery("SELECT * FROM youtubefeed_channel WHERE title=? OR link=?", new String[] {title, link});
             if (cursor.moveToFirst()) {
                 id = cursor.getLong(0); // _id
             }
@@ -401,7 +403,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                         getContext().getContentResolver().notifyChange(itemUri, null);
                     } catch (Exception e) {
                         String message = e.getMessage();
-                        itemUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, existingEntryId);
+                        throw new IllegalStateException(message, e);
                     }
                 } else {
                     String idString = existingEntry.get("_id");
@@ -425,6 +427,9 @@ public class YouTubeFeedProvider extends ContentProvider {
                     if (changes) {
                             itemUri = ContentUris.withAppendedId(FeedContract.Entry.CONTENT_URI, existingEntryId);
 
+                            // The read flag's default is for new rows: a refetch keeps the stored one.
+                            if ((initialValues == null) || (!initialValues.containsKey("has_been_read")))
+                                values.remove("has_been_read");
                             db.update("youtubefeed_entry", values, "_id=?", new String[]{String.valueOf(existingEntryId)});
 
                             assert itemUri != null;

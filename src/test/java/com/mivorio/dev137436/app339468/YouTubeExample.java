@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -69,12 +68,6 @@ public class YouTubeExample {
             ads.setId(R.id.contentAdLayout);
             root.addView(ads);
             setContentView(root);
-        }
-
-        @Override
-        public boolean onCreateOptionsMenu(Menu menu) {
-            menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
-            return super.onCreateOptionsMenu(menu);
         }
     }
 

@@ -89,12 +89,21 @@ public class YouTubeTest {
     public void providerUpsertsListsNewestFirstAndTrimsOnOpen() {
         long id = channel("http://feed", "");
         assertEquals(id, channel("http://feed", ""));
+        // A channel sharing only the title is the stored one.
+        ContentValues cv = new ContentValues();
+        cv.put("title", "http://feed");
+        assertEquals(id, ContentUris.parseId(content.insert(FeedContract.Channel.CONTENT_URI, cv)));
         Uri old = entry(id, "v1", "2026-01-01 00:00:00", "");
         entry(id, "v2", "2026-02-01 00:00:00", "");
-        assertEquals(old, entry(id, "v1", "2026-01-01 00:00:00", ""));
+        // A refetch keeps the read flag.
+        cv = new ContentValues();
+        cv.put("has_been_read", true);
+        content.update(old, cv, null, null);
+        assertEquals(old, entry(id, "v1", "2026-01-01 00:00:00", "new"));
+        assertEquals(List.of("0", "1"), column(id, "has_been_read"));
         assertEquals(List.of("v2", "v1"), column(id, "video_id"));
 
-        ContentValues cv = new ContentValues();
+        cv = new ContentValues();
         cv.put("title", "Renamed");
         assertEquals(1, content.update(old, cv, null, null));
         assertEquals(List.of("Video v2", "Renamed"), column(id, "title"));
@@ -195,6 +204,8 @@ public class YouTubeTest {
             Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
             screen.onCreateOptionsMenu(menu);
             assertEquals(View.VISIBLE, screen.progress.getVisibility());
+            screen.showRefreshing();
+            assertNotNull(menu.findItem(R.id.refresh).getActionView());
 
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(url, started.getStringExtra("URL"));
@@ -219,9 +230,12 @@ public class YouTubeTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(recent).clickMenuItem(R.id.refresh);
         assertEquals("http://recent", shadowOf(app).getNextStartedService().getStringExtra("URL"));
-        recent.finish();
+        recent.onPause();
 
         open("http://stale");
         assertEquals("http://stale", shadowOf(app).getNextStartedService().getStringExtra("URL"));
+        // Back on the first screen, its own feed refreshes.
+        recent.onResume();
+        assertEquals("http://recent", shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 }
