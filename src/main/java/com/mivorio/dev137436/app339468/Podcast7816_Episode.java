@@ -573,7 +573,10 @@ public class Podcast7816_Episode extends MivorioActivity
 					// Check for saved progress
 					int progress = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev137436.app339468.extra.SEEK_TO", progress);
-					cacheService.setProgress(item.uri, progress);
+					if (cacheService != null)
+					{
+						cacheService.setProgress(item.uri, progress);
+					}
 
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
@@ -808,9 +811,10 @@ public class Podcast7816_Episode extends MivorioActivity
 
 	private String getCurrentFile()
 	{
-		// Gives "" when there is no playlist. Every broadcast handler rejects empty URIs first, so
-		// "" never counts as the current file.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Gives "" when there is no playlist or no item at the track index. Every broadcast
+		// handler rejects empty URIs first, so "" never counts as the current file.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	private int getSeekPosition()
@@ -1921,7 +1925,7 @@ public class Podcast7816_Episode extends MivorioActivity
 							}
 	
 							// Date
-							if (hasDate)
+							else if (hasDate)
 							{
 								Date albumDate = DateParser.parse(date);
 								if (albumDate != null)

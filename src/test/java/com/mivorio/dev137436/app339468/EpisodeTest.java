@@ -154,6 +154,32 @@ public class EpisodeTest {
     }
 
     @Test
+    public void aHandedOverLocalItemSharesItsDetailsAndPlaysBeforeTheCacheConnects() {
+        Playlist.PlaylistExpander local = new Playlist.PlaylistExpander("EpisodeTest", "Podcast7816/local");
+        AudioItem.Builder item = new AudioItem.Builder();
+        item.uri = "/sdcard/talk.mp3";
+        item.type = AudioItem.TrackType.LOCAL_FILE;
+        item.title = "Talk";
+        item.artist = "Host";
+        item.dateText = "Mon, 14 Dec 2026 12:00:00 +0000";
+        local.items = new ArrayList<>(asList(item.build()));
+        Podcast7816_PlaylistManager.setCurrentPlaylist(local.build());
+        // Opened without an index, the screen shows no track and still takes the cache service.
+        Podcast7816_Episode screen = start(new Intent(list, Podcast7816_Episode.class));
+        assertEquals("", status(screen));
+
+        shadowOf(host.app).declareActionUnbindable(AudioCacheService.ACTION_START);
+        Podcast7816_PlaylistManager.setCurrentPlaylist(local.build());
+        screen = start(new Intent(list, Podcast7816_Episode.class).putExtra("TRACK_INDEX", 0));
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.share));
+        assertEquals("Listening to Talk (Host, Dec 14, 2026) /sdcard/talk.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/talk.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tap(screen, R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("/sdcard/talk.mp3", host.audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void playStreamsOrDownloadsFirstAndPausedTimeBlinks() {
         Podcast7816_Episode screen = open(1);
         tap(screen, R.id.play);
