@@ -12,12 +12,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -162,7 +165,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshPending = false;
         }
         else {
@@ -172,7 +175,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         hideProgress();
         // Cleared so a menu created later does not show a stale refreshing state.
         refreshPending = false;
@@ -209,7 +212,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         refreshFeed(false);
 
         if ((feedUrl != null) && (!feedUrl.equals(""))) {
-            android.support.v4.app.LoaderManager lm = getSupportLoaderManager();
+            LoaderManager lm = getSupportLoaderManager();
             lm.initLoader(1, null, this);
         }
 
@@ -233,7 +236,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             query += " AND last_update >= ?";
             queryParams = new String[] {channelIdStr, lastUpdate};
         }
-        return new android.support.v4.content.d(this, FeedContract.Entry.CONTENT_URI, projection, query, queryParams);
+        return new CursorLoader(this, FeedContract.Entry.CONTENT_URI, projection, query, queryParams, null);
     }
 
     private MenuItem refreshItem;
@@ -257,7 +260,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(cursor);
                 break;

@@ -36,6 +36,8 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +165,7 @@ public class LibraryPartsTest {
     public void dividerDecorationOffsetsAndDrawsSelectableRows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<Row>() {
             @Override
             public Row onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -217,18 +220,12 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void glideModuleIsRegisteredAndPrefersArgb8888() throws Exception {
-        Bundle meta = app.getPackageManager().getApplicationInfo(PKG, PackageManager.GET_META_DATA).metaData;
-        int modules = 0;
-        for (String name : meta.keySet()) {
-            if ("GlideModule".equals(meta.getString(name))) {
-                GlideBuilder builder = new GlideBuilder();
-                ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-                assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
-                modules++;
-            }
-        }
-        assertEquals(1, modules);
+    public void glideModuleIsRegisteredAndPrefersArgb8888() {
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(app);
+        modules.get(0).applyOptions(app, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
     }
 
     @Test

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ActionMenuView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -37,7 +37,7 @@ public class PlaylistTest {
     private static final String MANAGER = "com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.action.";
 
     static int rows(Podcast7816 list) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildCount();
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     @Test

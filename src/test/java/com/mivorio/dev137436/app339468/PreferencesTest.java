@@ -4,19 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The preferences screen: its toolbar, the play-mode choice it stores, and Up.
@@ -30,12 +30,13 @@ public class PreferencesTest {
         assertEquals("Settings", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
 
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
+        RecyclerView list = ((PreferenceFragmentCompat) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content)).getListView();
         assertEquals("Stream", ((TextView) list.getChildAt(0).findViewById(android.R.id.summary)).getText().toString());
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(choice).clickOnItem(1);
-        choice.dismiss(); // the framework posts this on the dialog's window, which Robolectric leaves unattached
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("DOWNLOAD", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));

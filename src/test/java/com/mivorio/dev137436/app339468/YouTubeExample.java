@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -94,13 +93,25 @@ public class YouTubeExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until the screen lists the given number of entries: its cursor loader queries on a
+     * thread of its own and hands the cursor to the main thread.
+     */
+    static RecyclerView awaitRows(Screen screen, int rows) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != rows; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
+    }
+
     @Test
     public void run() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (TestServer server = new TestServer().serve("/feed", "application/atom+xml", feed("first", "second", "third"))) {
             Screen screen = Robolectric.buildActivity(Screen.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/feed")))).setup().get();
             runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-            RecyclerView list = screen.findViewById(R.id.recycler);
+            RecyclerView list = awaitRows(screen, 3);
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println(((TextView) list.getChildAt(i)).getText());
             }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -191,8 +190,6 @@ public class YouTubeTest {
     }
 
     private static YouTubeExample.Screen open(String url) {
-        // The loader queries on the calling thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return Robolectric.buildActivity(YouTubeExample.Screen.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
     }
 
@@ -210,7 +207,7 @@ public class YouTubeTest {
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(url, started.getStringExtra("URL"));
             YouTubeExample.runService(started);
-            RecyclerView list = screen.findViewById(R.id.recycler);
+            RecyclerView list = YouTubeExample.awaitRows(screen, 3);
             assertEquals(3, list.getChildCount());
             assertEquals("Video third", ((TextView) list.getChildAt(0)).getText().toString());
             assertEquals(View.GONE, screen.progress.getVisibility());
