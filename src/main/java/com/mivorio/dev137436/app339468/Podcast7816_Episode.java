@@ -222,7 +222,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				{
 					resetProgress();
 					updatePlaybackButtons(false);
-					stopProgressUpdates();
+					stopBlinking();
 				}
 			}
 			else if ("com.mivorio.dev137436.app339468.broadcast.POSITION_CHANGED".equals(action))
@@ -341,9 +341,9 @@ public class Podcast7816_Episode extends MivorioActivity
 			{
 				// The position is applied only when the service is on this playlist and on this
 				// track; otherwise the seek bar keeps its value.
-				boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
-				if (isCurrentFile)
+				if (isCurrentTrack)
 				{
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
@@ -753,23 +753,23 @@ public class Podcast7816_Episode extends MivorioActivity
 		if (state == PlayerState.Playing)
 		{
 			syncPlaybackUi();
-			stopProgressUpdates();
+			stopBlinking();
 			setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
 		}
 		else if (state == PlayerState.Paused)
 		{
-			startProgressUpdates();
+			startBlinking();
 			setStatusText(CacheStatus.PAUSED);
 		}
 		else if (state == PlayerState.Stopped)
 		{
 			resetProgress();
-			stopProgressUpdates();
+			stopBlinking();
 			setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
 		}
 		else if (state == PlayerState.Preparing)
 		{
-			stopProgressUpdates();
+			stopBlinking();
 
 			// Set status text to Buffering if the current remote item is not available locally
 			if (playlist != null)
@@ -828,7 +828,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile());
 	}
 	
-	private boolean isCurrentTrackPlaying()
+	private boolean isServiceOnThisTrack()
 	{
 		if (audioService != null && playlist != null)
 		{
@@ -974,7 +974,7 @@ public class Podcast7816_Episode extends MivorioActivity
 
 	private void updatePlaybackButtons(boolean playing)
 	{
-		int played, paused;
+		int playVisibility, pauseVisibility;
 		if (playButton == null)
 		{
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -996,21 +996,21 @@ public class Podcast7816_Episode extends MivorioActivity
 		}
 		if (playing)
 		{
-			played = View.GONE;
-			paused = View.VISIBLE;
+			playVisibility = View.GONE;
+			pauseVisibility = View.VISIBLE;
 		}
 		else
 		{
-			played = View.VISIBLE;
-			paused = View.GONE;
+			playVisibility = View.VISIBLE;
+			pauseVisibility = View.GONE;
 		}
 		if (playButton != null)
 		{
-			playButton.setVisibility(played);
+			playButton.setVisibility(playVisibility);
 		}
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(paused);
+			pauseButton.setVisibility(pauseVisibility);
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class Podcast7816_Episode extends MivorioActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						{
-							startProgressUpdates();
+							startBlinking();
 						}
 					}
 				}
@@ -1588,23 +1588,23 @@ public class Podcast7816_Episode extends MivorioActivity
 					if (state == PlayerState.Playing)
 					{
 						syncPlaybackUi();
-						stopProgressUpdates();
+						stopBlinking();
 						setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
 					}
 					else if (state == PlayerState.Paused)
 					{
-						startProgressUpdates();
+						startBlinking();
 						setStatusText(CacheStatus.PAUSED);
 					}
 					else if (state == PlayerState.Stopped)
 					{
 						resetProgress();
-						stopProgressUpdates();
+						stopBlinking();
 						setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
 					}
 					else if (state == PlayerState.Preparing)
 					{
-						stopProgressUpdates();
+						stopBlinking();
 
 						// Set status text to Buffering if the current remote item is not available locally
 						if (playlist != null)
@@ -1638,7 +1638,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	/**
 	 * running stops the blink runnable from being posted twice.
 	 */
-	private void startProgressUpdates()
+	private void startBlinking()
 	{
 		if (blinkController != null)
 		{
@@ -1655,7 +1655,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	 * Does nothing until the time label has been looked up. Otherwise it restores the label's
 	 * visibility in case the blink left it hidden.
 	 */
-	private void stopProgressUpdates()
+	private void stopBlinking()
 	{
 		if (blinkController != null)
 		{
@@ -1899,11 +1899,11 @@ public class Podcast7816_Episode extends MivorioActivity
 								// Date
 								if (hasDate)
 								{
-									Date albumDate = DateParser.parse(date);
-									if (albumDate != null)
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null)
 									{
 										sb.append(", ");
-										sb.append(DateUtils.formatDateTime(this, albumDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+										sb.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 									}
 								}
 							}
@@ -1915,11 +1915,11 @@ public class Podcast7816_Episode extends MivorioActivity
 								// Date
 								if (hasDate)
 								{
-									Date albumDate = DateParser.parse(date);
-									if (albumDate != null)
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null)
 									{
 										sb.append(", ");
-										sb.append(DateUtils.formatDateTime(this, albumDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+										sb.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 									}
 								}
 							}
@@ -1927,10 +1927,10 @@ public class Podcast7816_Episode extends MivorioActivity
 							// Date
 							else if (hasDate)
 							{
-								Date albumDate = DateParser.parse(date);
-								if (albumDate != null)
+								Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
 								{
-									sb.append(DateUtils.formatDateTime(this, albumDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+									sb.append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 								}
 							}
 							sb.append(")");
@@ -2027,7 +2027,7 @@ public class Podcast7816_Episode extends MivorioActivity
 						}
 					}
 					
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isServiceOnThisTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2141,7 +2141,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			case 16:
 			{
 				// Pause
-				if (isCurrentTrackPlaying())
+				if (isServiceOnThisTrack())
 				{
 					pausePlayback();
 				}
@@ -2176,7 +2176,7 @@ public class Podcast7816_Episode extends MivorioActivity
 						}
 					}
 					
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isServiceOnThisTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2263,35 +2263,35 @@ public class Podcast7816_Episode extends MivorioActivity
 					{
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying())
+					if (isServiceOnThisTrack() && audioService.isPlaying())
 					{
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
 				else if (audioService != null)
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isServiceOnThisTrack() || !audioService.isPlaying())
 					{
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying())
+					if (isServiceOnThisTrack() && audioService.isPlaying())
 					{
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
 				else
 				{
-					// With no audio service bound, isCurrentTrackPlaying is false. Play is
+					// With no audio service bound, isServiceOnThisTrack is false. Play is
 					// therefore always added and audioService is never dereferenced here.
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isServiceOnThisTrack() || !audioService.isPlaying())
 					{
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
@@ -2310,23 +2310,23 @@ public class Podcast7816_Episode extends MivorioActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
 		// Read back in onCreate under the same key.
-		bundle.putInt("Track", trackIndex);
+		outState.putInt("Track", trackIndex);
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle bundle)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(bundle);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void onCreate(Bundle bundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(bundle);
+		super.onCreate(savedInstanceState);
 		
 		// Set the container title using the Activity Title resource ID
 		setToolbarTitle(R.string.Podcast7816_activity_title);
@@ -2383,11 +2383,11 @@ public class Podcast7816_Episode extends MivorioActivity
 			activityIndex = foundIndex;
 		}
 
-		if (bundle != null)
+		if (savedInstanceState != null)
 		{
 			// Bundle.getInt yields 0 if "Track" is absent. The track is loaded here only if a
 			// playlist already exists; otherwise onStart loads it.
-			trackIndex = bundle.getInt("Track");
+			trackIndex = savedInstanceState.getInt("Track");
 			if (playlist != null && trackIndex != -1)
 			{
 				loadTrack(trackIndex);
