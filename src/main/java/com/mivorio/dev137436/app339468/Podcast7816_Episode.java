@@ -689,7 +689,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -701,7 +701,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{		
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -721,7 +721,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -737,7 +737,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -846,7 +846,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	private void syncPlaybackUi()
 	{
 		// Begin updates for progress bar, if present
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// The seek bar is looked up again on every call because onStop clears it.
 		if (seekBar != null)
 		{
@@ -954,7 +954,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -963,7 +963,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -977,11 +977,11 @@ public class Podcast7816_Episode extends MivorioActivity
 		int playVisibility, pauseVisibility;
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -1223,41 +1223,41 @@ public class Podcast7816_Episode extends MivorioActivity
 
 		ImageView imageView;
 
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			int filterColor = accentColor;
 			imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			int filterColor = accentColor;
 			imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -1411,7 +1411,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -1423,7 +1423,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null)
 		{
@@ -1467,14 +1467,14 @@ public class Podcast7816_Episode extends MivorioActivity
 				}
 
 				// Set track details
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText(title);
 				}
 
 				// Set current/total status
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null)
 				{
 					// The displayed position is 1-based. Index 0 in a 12-item playlist shows as 1
@@ -1492,7 +1492,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				}
 
 				// Set date
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				if (dateString != null && dateString.length() > 0)
 				{
 					if (dateTextView != null)
@@ -1507,7 +1507,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				}
 
 				// Set description, if present, otherwise show the default text
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 				if (descriptionText != null)
 				{
 					if (description != null)
@@ -1521,9 +1521,9 @@ public class Podcast7816_Episode extends MivorioActivity
 				}
 
 				// Artist row
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0)
 				{
@@ -2333,7 +2333,7 @@ public class Podcast7816_Episode extends MivorioActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2342,7 +2342,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2407,7 +2407,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		}
 
 		// Show the ad
-		ActivityUtils.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityUtils.setupAds(this, findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2647,12 +2647,12 @@ public class Podcast7816_Episode extends MivorioActivity
 		if (aColor != -1)
 		{
 			toolbarSwatchColor = aColor;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
 				musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
 			}
-			LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
 			{
 				headerLayout.setBackgroundColor(toolbarSwatchColor);
