@@ -1155,7 +1155,7 @@ public class Podcast7816_Episode extends MivorioActivity
 	{
 		// From API 33 the receiver is registered as not exported, so only broadcasts sent from
 		// inside this app reach it.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -1454,7 +1454,7 @@ public class Podcast7816_Episode extends MivorioActivity
 					{
 						// A one-minute resolution means anything under a minute in the past reads
 						// as "0 minutes ago". A date that fails to parse is shown as its raw text.
-						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{
