@@ -182,8 +182,7 @@ public class Podcast7816_Episode extends MivorioActivity
 						{
 							// The extra must name a CacheStatus constant exactly, as valueOf
 							// requires.
-							CacheStatus status = CacheStatus.valueOf(statusString);
-							setStatusText(status);
+							setStatusText(CacheStatus.valueOf(statusString));
 							updateMenuItems();
 						}
 					}
@@ -1221,20 +1220,16 @@ public class Podcast7816_Episode extends MivorioActivity
 			accentColor = color;
 		}
 
-		ImageView imageView;
-
-		imageView = findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
-			int filterColor = accentColor;
-			imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
-			int filterColor = accentColor;
-			imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = findViewById(R.id.time_current);
@@ -1832,8 +1827,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		{
 			case R.id.preferences:
 			{
-				Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
-				startActivity(preferencesIntent);
+				startActivity(new Intent(this, PodcastPreferences.class));
 				handled = true;
 				break;
 			}
@@ -2219,8 +2213,7 @@ public class Podcast7816_Episode extends MivorioActivity
 			if (cacheService != null && playlist != null)
 			{
 				boolean isRemote = false;
-				AudioItem item;
-				item = playlist.getItem(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile()))
 				{
 					isRemote = true;
@@ -2501,8 +2494,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		// Create/register the Receiver for the AudioService
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter statusIntentFilter;
-			statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED");
+			IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.broadcast.POSITION_CHANGED");
@@ -2520,8 +2512,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		// Create/register the Receiver for the File Downloader
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter statusIntentFilter;
-			statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.FileDownloader.broadcast.DOWNLOADED");
+			IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.FileDownloader.broadcast.DOWNLOADED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.FileDownloader.broadcast.PROGRESS");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.FileDownloader.broadcast.CANCELLED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.FileDownloader.broadcast.ERROR");
@@ -2537,8 +2528,7 @@ public class Podcast7816_Episode extends MivorioActivity
 		// Create/register the Receiver for the AudioCacheService
 		if (cacheServiceReceiver == null)
 		{
-			IntentFilter statusIntentFilter;
-			statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.AudioCache.broadcast.DOWNLOADED");
+			IntentFilter statusIntentFilter = new IntentFilter("com.mivorio.dev137436.app339468.AudioCache.broadcast.DOWNLOADED");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.STATUS_CHANGE");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.ALREADY_IN_CACHE");
 			statusIntentFilter.addAction("com.mivorio.dev137436.app339468.AudioCache.broadcast.DELETED");
