@@ -53,7 +53,7 @@ final class ActivityUtils {
     /**
      * Ends an interstitial: the paused-item capture stops.
      */
-    static void c() {
+    static void endInterstitial() {
         InterstitialHelperBase.capturePending = false;
         if (InterstitialHelperBase.appContext != null) {
             InterstitialHelperBase.unregisterStateReceiver(InterstitialHelperBase.appContext);

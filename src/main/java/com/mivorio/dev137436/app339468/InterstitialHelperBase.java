@@ -32,7 +32,7 @@ public abstract class InterstitialHelperBase {
                 callbackTiming == InterstitialCallbackTiming.RUN_ON_CLOSED_OR_FAILED) {
             runPendingCallback();
         }
-        ActivityUtils.c();
+        ActivityUtils.endInterstitial();
     }
 
     /**
@@ -45,7 +45,7 @@ public abstract class InterstitialHelperBase {
             runPendingCallback();
         }
 
-        ActivityUtils.c();
+        ActivityUtils.endInterstitial();
     }
 
 
@@ -69,7 +69,7 @@ public abstract class InterstitialHelperBase {
 
         if (getCallbackTiming() == InterstitialCallbackTiming.RUN_BEFORE_SHOWING) {
             runPendingCallback();
-            ActivityUtils.c();
+            ActivityUtils.endInterstitial();
         }
 
         final boolean interstitialShown = showInterstitial(activity);
@@ -78,7 +78,7 @@ public abstract class InterstitialHelperBase {
         // RUN_BEFORE_SHOWING it was already cleared, so this does nothing.
         if (!interstitialShown || getCallbackTiming() == InterstitialCallbackTiming.RUN_AFTER_SHOWING) {
             runPendingCallback();
-            ActivityUtils.c();
+            ActivityUtils.endInterstitial();
         }
 
         return interstitialShown;

@@ -8,18 +8,18 @@ public class Market103074 {
     public void runIntent(Context context){
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market103074_sublink);
 
-        if (MarketUtils.a()) { // Amazon context
-            final String asin = MarketUtils.a(sublink);
+        if (MarketUtils.isInstalledFromAmazon()) { // Amazon context
+            final String asin = MarketUtils.amazonSublink(sublink);
             // An empty converted value shows a toast instead of opening a link.
             if (asin.length() > 0)
-                MarketUtils.a(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
+                MarketUtils.openWithFallback(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
-        } else if (MarketUtils.b()) {
+        } else if (MarketUtils.isInstalledFromSamsung()) {
             // In this branch a null or empty result opens nothing and shows no message.
-            final String deepLink = MarketUtils.a(context, sublink);
+            final String deepLink = MarketUtils.samsungDeepLink(context, sublink);
             if(deepLink != null && !deepLink.equals("")){
-                MarketUtils.a(context, deepLink, deepLink);
+                MarketUtils.openWithFallback(context, deepLink, deepLink);
             }
         } else /* Google Play context */ {
             final String detailsPrefix = "details?";
@@ -30,7 +30,7 @@ public class Market103074 {
                             ? "http://play.google.com/store/apps/" :
                             sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/";
 
-            MarketUtils.a(context, "market://" + sublink, prefix + sublink);
+            MarketUtils.openWithFallback(context, "market://" + sublink, prefix + sublink);
         }
     }
 }

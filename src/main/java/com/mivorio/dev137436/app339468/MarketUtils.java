@@ -19,12 +19,12 @@ final class MarketUtils {
     }
 
     /** Installed from the Amazon app store. */
-    static boolean a() {
+    static boolean isInstalledFromAmazon() {
         return AMAZON_INSTALLER.equals(installer());
     }
 
     /** Installed from the Samsung store, which has its own deep links. */
-    static boolean b() {
+    static boolean isInstalledFromSamsung() {
         return SAMSUNG_INSTALLER.equals(installer());
     }
 
@@ -37,13 +37,13 @@ final class MarketUtils {
      * The Amazon store's sublink for the app a store sublink such as "details?id=com.example.app"
      * names ("android?p=com.example.app"); "" when it names no app.
      */
-    static String a(String sublink) {
+    static String amazonSublink(String sublink) {
         String id = appId(sublink);
         return id.isEmpty() ? "" : "android?p=" + id;
     }
 
     /** The Samsung store's deep link for the app the sublink names; "" when it names no app. */
-    static String a(Context context, String sublink) {
+    static String samsungDeepLink(Context context, String sublink) {
         String id = appId(sublink);
         return id.isEmpty() ? "" : "samsungapps://ProductDetail/" + id;
     }
@@ -55,7 +55,7 @@ final class MarketUtils {
     }
 
     /** Opens uri; when no app handles it, opens fallbackUrl instead. */
-    static void a(Context context, String uri, String fallbackUrl) {
+    static void openWithFallback(Context context, String uri, String fallbackUrl) {
         try {
             context.startActivity(view(uri));
         } catch (ActivityNotFoundException e) {

@@ -28,8 +28,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         // are left unchanged.
         if (Build.VERSION.SDK_INT >= 14) {
             if (canvas.isHardwareAccelerated()) {
-                TextureLimits.a = canvas.getMaximumBitmapWidth();
-                TextureLimits.b = canvas.getMaximumBitmapHeight();
+                TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+                TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
             }
         }
         // Later frames skip onDraw.

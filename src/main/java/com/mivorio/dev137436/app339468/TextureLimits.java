@@ -6,9 +6,9 @@ package com.mivorio.dev137436.app339468;
  */
 final class TextureLimits {
     /** Maximum bitmap width in pixels. */
-    static int a;
+    static int maxBitmapWidth;
     /** Maximum bitmap height in pixels. */
-    static int b;
+    static int maxBitmapHeight;
 
     private TextureLimits() {
     }

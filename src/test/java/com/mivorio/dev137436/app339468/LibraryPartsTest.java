@@ -120,9 +120,9 @@ public class LibraryPartsTest {
         node.setPosition(0, 0, 10, 10);
         Canvas gpu = node.beginRecording();
         limits.onDraw(gpu);
-        assertTrue(TextureLimits.a > 0 && TextureLimits.b > 0);
-        assertEquals(gpu.getMaximumBitmapWidth(), TextureLimits.a);
-        assertEquals(gpu.getMaximumBitmapHeight(), TextureLimits.b);
+        assertTrue(TextureLimits.maxBitmapWidth > 0 && TextureLimits.maxBitmapHeight > 0);
+        assertEquals(gpu.getMaximumBitmapWidth(), TextureLimits.maxBitmapWidth);
+        assertEquals(gpu.getMaximumBitmapHeight(), TextureLimits.maxBitmapHeight);
         node.endRecording();
         assertTrue(limits.willNotDraw());
     }
