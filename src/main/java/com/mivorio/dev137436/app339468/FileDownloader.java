@@ -85,16 +85,16 @@ public class FileDownloader extends IntentService {
 			return destination;
 
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiManager.WifiLock wakeLock = wifiManager.createWifiLock(
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(
 				WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
 		try {
-			if (wakeLock != null) {
+			if (wifiLock != null) {
 				// Without reference counting, the single release in finally frees the lock however
 				// often it was acquired.
-				wakeLock.setReferenceCounted(false);
+				wifiLock.setReferenceCounted(false);
 				try {
-					wakeLock.acquire();
+					wifiLock.acquire();
 				}
 				catch (UnsupportedOperationException uoe) {
 					// A failed acquire is only logged. The download goes ahead without the lock.
@@ -137,8 +137,8 @@ public class FileDownloader extends IntentService {
 			return null;
 		} finally {
 			// Checked with isHeld because acquire may have failed or been skipped.
-			if (wakeLock != null && wakeLock.isHeld()) {
-				wakeLock.release();
+			if (wifiLock != null && wifiLock.isHeld()) {
+				wifiLock.release();
 			}
 		}
 

@@ -9,10 +9,10 @@ public class Market103074 {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market103074_sublink);
 
         if (MarketUtils.isInstalledFromAmazon()) { // Amazon context
-            final String asin = MarketUtils.amazonSublink(sublink);
+            final String amazonPath = MarketUtils.amazonSublink(sublink);
             // An empty converted value shows a toast instead of opening a link.
-            if (asin.length() > 0)
-                MarketUtils.openWithFallback(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
+            if (amazonPath.length() > 0)
+                MarketUtils.openWithFallback(context, "amzn://apps/" + amazonPath, "http://www.amazon.com/gp/mas/dl/" + amazonPath);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketUtils.isInstalledFromSamsung()) {

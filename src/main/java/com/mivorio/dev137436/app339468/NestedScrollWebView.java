@@ -100,17 +100,15 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // 280 give 20.
                 int deltaY = lastMotionY - y;
 
-                // scrollOffset is passed as consumed and scrollConsumed as offsetInWindow. So
-                // scrollOffset[1] is what the parent took, and scrollConsumed[1] is how far this
-                // view moved in the window.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    tempEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                // The parent took scrollConsumed[1]; this view moved scrollOffset[1] in the window.
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    tempEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 final int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
 
                 // Only the top is clamped. For example, scrollY 10 and deltaY -30 give newY 0,
                 // dyConsumed -10 and dyUnconsumed -20.
@@ -118,10 +116,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int dyConsumed = newY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    tempEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    tempEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 // Moves pass the copy that carries this gesture's offsets.

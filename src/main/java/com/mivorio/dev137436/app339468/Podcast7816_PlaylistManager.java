@@ -152,7 +152,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist loadedPlaylist;
-        Intent intent2;
+        Intent loadedIntent;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.action.LOAD".equals(action)) {
@@ -172,14 +172,14 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        intent2.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent sendIntent = new Intent();
@@ -204,10 +204,10 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME");
+                    String saveFilename = intent.getStringExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfter = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -237,17 +237,17 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
                         if (saveAfter) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, saveFilename);
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -44,8 +44,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	public void draw(Canvas canvas) {
 
 		super.draw(canvas);
-		int i = getWidth();
-		int j = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		final Rect rect = this.insets;
 		// Nothing is painted before the first fitSystemWindows call or without a drawable.
 		if (rect != null) {
@@ -54,19 +54,19 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 				// This offsets the scroll so the scrim stays on the visible edges when the content
 				// is scrolled.
 				canvas.translate(this.getScrollX(), this.getScrollY());
-				this.scrimBounds.set(0, 0, i, this.insets.top);
+				this.scrimBounds.set(0, 0, width, this.insets.top);
 				this.scrimDrawable.setBounds(this.scrimBounds);
 				this.scrimDrawable.draw(canvas);
-				this.scrimBounds.set(0, j - this.insets.bottom, i, j);
+				this.scrimBounds.set(0, height - this.insets.bottom, width, height);
 				this.scrimDrawable.setBounds(this.scrimBounds);
 				this.scrimDrawable.draw(canvas);
 				// The side strips span only between the top and bottom strips, so corners are not
 				// painted twice. Example: 1080x1920 with insets top 63 and bottom 126 gives top
 				// (0,0,1080,63), bottom (0,1794,1080,1920), and sides from y 63 to 1794.
-				this.scrimBounds.set(0, this.insets.top, this.insets.left, j - this.insets.bottom);
+				this.scrimBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
 				this.scrimDrawable.setBounds(this.scrimBounds);
 				this.scrimDrawable.draw(canvas);
-				this.scrimBounds.set(i - this.insets.right, this.insets.top, i, j - this.insets.bottom);
+				this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
 				this.scrimDrawable.setBounds(this.scrimBounds);
 				this.scrimDrawable.draw(canvas);
 				canvas.restoreToCount(saveCount);

@@ -61,18 +61,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int leadingOffset = 0;
         int trailingOffset = 0;
         int leadingItemIndex = leadingItemSkipped ? 1 : 0;
-        int p = parent.getChildLayoutPosition(view);
+        int position = parent.getChildLayoutPosition(view);
         int count = parent.getAdapter().getItemCount();
         // The else-if gives an item that is both the leading index and the last only the leading
         // offset; with the leading item skipped and two items, position 1 gets no trailing gap.
-        if (p == leadingItemIndex) {
+        if (position == leadingItemIndex) {
             leadingOffset = edgeOffset;
-        } else if (p == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == parent.getAdapter().getItemCount() - 1) {
             trailingOffset = edgeOffset;
         }
         // Position 0 never reserves divider space. Vertically, with padding and edge offset 16 and
         // a 1 px divider, position 1 gets top 16 + 16 + 1 = 33.
-        if (p > 0 && shouldDrawDivider(view, parent)) {
+        if (position > 0 && shouldDrawDivider(view, parent)) {
             leadingOffset += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);

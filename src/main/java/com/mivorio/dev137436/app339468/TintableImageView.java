@@ -39,11 +39,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
                 // A referenced colour list resolves through AppCompatResources; a literal colour
                 // has no resource id and is read directly.
-                int res1 = a.getResourceId(0, 0);
-                if (res1 == 0) {
+                int tintResId = a.getResourceId(0, 0);
+                if (tintResId == 0) {
                     tintList = a.getColorStateList(0);
                 } else {
-                    tintList = AppCompatResources.getColorStateList(context, res1);
+                    tintList = AppCompatResources.getColorStateList(context, tintResId);
                 }
                 a.recycle();
                 applyTint();

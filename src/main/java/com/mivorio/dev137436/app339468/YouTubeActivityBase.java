@@ -268,7 +268,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         // The loader is about to close its cursor, so the adapter must stop using it.
         adapter.swapCursor(null);
     }

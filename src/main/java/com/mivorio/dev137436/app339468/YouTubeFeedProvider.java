@@ -81,8 +81,8 @@ public class YouTubeFeedProvider extends ContentProvider {
                                 do {
                                     int thumbColumn = cursor.getColumnIndex("thumb");
                                     if (thumbColumn != -1) {
-                                        String videoUrl = cursor.getString(thumbColumn);
-                                        Picasso.with(context).invalidate(videoUrl);
+                                        String thumbUrl = cursor.getString(thumbColumn);
+                                        Picasso.with(context).invalidate(thumbUrl);
                                     }
                                 } while (cursor.moveToNext());
                             }
