@@ -30,7 +30,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		// The fragment is replaced into the container on every create, so only one copy is
 		// attached.
 		getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+		this.toolbar = findViewById(R.id.toolbar);
 		if (this.toolbar != null) {
 			setSupportActionBar(this.toolbar);
 		}

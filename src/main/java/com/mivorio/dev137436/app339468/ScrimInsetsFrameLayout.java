@@ -46,9 +46,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		super.draw(canvas);
 		int width = getWidth();
 		int height = getHeight();
-		final Rect rect = this.insets;
 		// Nothing is painted before the first fitSystemWindows call or without a drawable.
-		if (rect != null) {
+		if (this.insets != null) {
 			if (this.scrimDrawable != null) {
 				int saveCount = canvas.save();
 				// This offsets the scroll so the scrim stays on the visible edges when the content

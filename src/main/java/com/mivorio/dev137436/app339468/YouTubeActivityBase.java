@@ -19,7 +19,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.util.Calendar;
@@ -196,7 +195,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (themeId == -1)
             themeId = ThemeResolver.resolveThemeId(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -212,12 +211,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         refreshFeed(false);
 
         if ((feedUrl != null) && (!feedUrl.equals(""))) {
-            LoaderManager lm = getSupportLoaderManager();
-            lm.initLoader(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        LinearLayout ca = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityUtils.setupAds(this, ca);
+        ActivityUtils.setupAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

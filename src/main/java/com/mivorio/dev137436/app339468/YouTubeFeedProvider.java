@@ -76,7 +76,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                         if (count > maxEntries) {
                             // In SQLite, LIMIT -1 OFFSET 100 selects every row after the first
                             // 100.
-                            cursor = db.rawQuery("SELECT * FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET " + (long) (maxEntries/2) + ")", null);
+                            cursor = db.rawQuery("SELECT * FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET " + maxEntries/2 + ")", null);
                             if (cursor.moveToFirst()) {
                                 do {
                                     int thumbColumn = cursor.getColumnIndex("thumb");
@@ -89,7 +89,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                             cursor.close();
                             // Uses the same subquery as the thumbnail scan above, so exactly the
                             // rows whose images were evicted are deleted.
-                            db.execSQL("DELETE FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET " + (long) (maxEntries/2) + ")");
+                            db.execSQL("DELETE FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET " + maxEntries/2 + ")");
                         }
                     } while (channelCursor.moveToNext());
                 }
@@ -330,8 +330,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 // Defaults are filled before the lookup, so the match uses the same values that
                 // would be stored.
                 if (!values.containsKey("title")) {
-                    Resources r = Resources.getSystem();
-                    values.put("title", r.getString(android.R.string.untitled));
+                    values.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
                 if (!values.containsKey("link"))
                     values.put("link", "");
@@ -340,8 +339,7 @@ public class YouTubeFeedProvider extends ContentProvider {
 
                 db = dbHelper.getWritableDatabase();
 
-                Long existingChannelId = null;
-                existingChannelId = findChannelId(db, (String)values.get("title"), (String)values.get("link"));
+                Long existingChannelId = findChannelId(db, (String)values.get("title"), (String)values.get("link"));
 
                 // An existing channel is returned without notifying observers. YouTubeActivityBase
                 // relies on this to find its channel id.
@@ -362,8 +360,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 if (!values.containsKey("channel_id"))
                     values.put("channel_id", 0L);
                 if (!values.containsKey("title")) {
-                    Resources r = Resources.getSystem();
-                    values.put("title", r.getString(android.R.string.untitled));
+                    values.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
                 if (!values.containsKey("video_id"))
                     values.put("video_id", "");
@@ -402,8 +399,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                         assert itemUri != null;
                         getContext().getContentResolver().notifyChange(itemUri, null);
                     } catch (Exception e) {
-                        String message = e.getMessage();
-                        throw new IllegalStateException(message, e);
+                        throw new IllegalStateException(e.getMessage(), e);
                     }
                 } else {
                     String idString = existingEntry.get("_id");
@@ -521,8 +517,7 @@ public class YouTubeFeedProvider extends ContentProvider {
         try {
             return openFileHelper(uri, mode);
         } catch (FileNotFoundException e) {
-            FileNotFoundException newE = new FileNotFoundException();
-            throw newE;
+            throw new FileNotFoundException();
         }
     }
 }
