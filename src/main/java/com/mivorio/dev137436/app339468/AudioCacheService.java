@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private void registerAppReceiver(final BroadcastReceiver aReceiver, final IntentFilter aFilter) {
         // The receiver flag argument exists from API 33. There, RECEIVER_NOT_EXPORTED limits these
         // receivers to broadcasts from this app; older versions register without it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(aReceiver, aFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(aReceiver, aFilter);

@@ -49,7 +49,7 @@ final class HttpDownloadHelper {
                 http.setRequestProperty(header.getKey(), header.getValue());
         http.connect();
         int status = http.getResponseCode();
-        if (status >= 400) {
+        if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             String message = http.getResponseMessage();
             http.disconnect();
             throw new IOException("HTTP " + status + (message != null ? " " + message : ""));

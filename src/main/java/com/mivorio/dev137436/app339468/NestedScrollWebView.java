@@ -1,8 +1,10 @@
 package com.mivorio.dev137436.app339468;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 /**
@@ -60,7 +62,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.hasNestedScrollingParent(0);
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -90,8 +92,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
-                // vertical scroll axis
-                startNestedScroll(2);
+                startNestedScroll(View.SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -149,12 +150,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean startNestedScroll(int axes) {
-        // Type 0 is the touch-driven nested scroll type.
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app339468.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app339468.Playlist.PlaylistExpander.ExpanderState;
@@ -92,8 +93,8 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     loader.state = LoaderState.RUNNING;
                     DataOutputStream stream = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE replaces any existing file of that name.
+                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         loader.writeTo(stream);
                         loader.state = LoaderState.DONE;
                     } catch (IOException e) {
@@ -113,7 +114,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                 }
@@ -131,7 +132,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status goes out as the enum constant name, so receivers can turn it back with
         // valueOf.
         intent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.STATUS", this.status.name());
@@ -158,8 +159,8 @@ public class Podcast7816_PlaylistManager extends IntentService {
             if ("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is 24 hours.
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -174,7 +175,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
@@ -184,7 +185,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
                 } else {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    sendIntent.addCategory("android.intent.category.DEFAULT");
+                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, so the
                     // receiver can tell why nothing loaded.
                     sendIntent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.STATUS", this.status.name());
@@ -239,7 +240,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.mivorio.dev137436.app339468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(expandedIntent);
@@ -288,7 +289,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored string does not name a PlaylistStatus constant.
             // Renaming constants breaks values already stored.
@@ -303,7 +304,7 @@ public class Podcast7816_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app339468.Podcast7816.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -29,12 +29,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes == null) {
 			return;
 		}
-		// Only index 0 of the styleable is read. The TypedArray must be recycled after use.
-		this.scrimDrawable = attributes.getDrawable(0);
+		// Only insetForeground is read. The TypedArray must be recycled after use.
+		this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 		// Drawing stays off until insets arrive, because there is nothing to paint before then.
 		setWillNotDraw(true);

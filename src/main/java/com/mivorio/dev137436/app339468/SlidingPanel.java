@@ -51,8 +51,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
-        duration = styledAttrs.getInt(0, 300);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = styledAttrs.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         styledAttrs.recycle();
         // The fade is loaded once and reused for each run.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app339468;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -36,12 +37,12 @@ public class TintableImageView extends ImageView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A referenced colour list resolves through AppCompatResources; a literal colour
                 // has no resource id and is read directly.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId == 0) {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 } else {
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 }
@@ -56,7 +57,7 @@ public class TintableImageView extends ImageView {
     private void applyTint() {
         if (tintList != null) {
             // Transparent is used when no state in the list matches.
-            int color = tintList.getColorForState(getDrawableState(), 0);
+            int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
             setColorFilter(color, tintMode);
         }
     }
@@ -68,7 +69,7 @@ public class TintableImageView extends ImageView {
         tintList = colorStateList;
         tintMode = mode;
         if (tintList != null) {
-            int color = tintList.getColorForState(getDrawableState(), 0);
+            int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
             super.setColorFilter(color, tintMode);
             invalidate();
         } else {
