@@ -363,17 +363,17 @@ public class AudioCacheService extends Service implements CacheStore {
         tPath.mkdirs();
         final String tFileName = cache.createPath(aUri);
         cache.setPath(aUri, tFileName);
-        Intent tIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent tIntent = new Intent(this, FileDownloader.class);
         tIntent.putExtra(EXTRA_FILE_URI, aUri);
         tIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(aUri));
         tIntent.putExtra("com.mivorio.dev137436.app339468.extra.ACCEPT_HEADER", "audio/*");
-        tIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, aAutoPlay);
+        tIntent.putExtra(EXTRA_AUTOPLAY, aAutoPlay);
         tIntent.putExtra(EXTRA_OVERWRITE, false);
         ArrayList<String> tList = new ArrayList<String>();
         tList.add("text/html");
         // A text/html response is refused, for example an error page served in place of audio.
         tIntent.putStringArrayListExtra("com.mivorio.dev137436.app339468.extra.UNACCEPTABLE_MIME_TYPES", tList);
-        AudioCacheService.this.startService(tIntent);
+        startService(tIntent);
         return true;
     }
     
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements CacheStore {
         tIntent.addCategory(Intent.CATEGORY_DEFAULT);
         tIntent.putExtra(EXTRA_FILE_URI, aUrl);
         tIntent.putExtra(EXTRA_TO_PATH, aPath);
-        AudioCacheService.this.sendBroadcast(tIntent);
+        sendBroadcast(tIntent);
     }
     
     final void broadcastDeleteError(final String aUrl, final String aMessage) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStore {
         tIntent.addCategory(Intent.CATEGORY_DEFAULT);
         tIntent.putExtra(EXTRA_ERROR_MESSAGE, aMessage);
         tIntent.putExtra(EXTRA_FILE_URI, aUrl);
-        AudioCacheService.this.sendBroadcast(tIntent);
+        sendBroadcast(tIntent);
     }
 
     @Override

@@ -101,7 +101,7 @@ public abstract class InterstitialHelperBase {
             if (intent!=null) {
                 String action = intent.getAction();
                 if (action != null) {
-                    if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                    if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(action)) {
                         String stateName = intent.getStringExtra("com.mivorio.dev137436.app339468.extra.STATE");
                         AudioService.PlayerState state = parseState(stateName);
                         if (state == null) {
@@ -160,7 +160,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later register creates a new receiver.

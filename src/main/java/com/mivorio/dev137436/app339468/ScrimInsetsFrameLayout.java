@@ -108,5 +108,5 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		this.insetsCallback = onInsetsCallback;
 	}
 
-	public static abstract interface OnInsetsCallback {}
+	public interface OnInsetsCallback {}
 }

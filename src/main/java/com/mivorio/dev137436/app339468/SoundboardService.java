@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
-        return new ServiceBinder<>(SoundboardService.this);
+        return new ServiceBinder<>(this);
     }
 
     /**

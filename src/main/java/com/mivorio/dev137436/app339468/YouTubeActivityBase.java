@@ -170,7 +170,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         else {
             refreshPending = true;
         }
-    };
+    }
 
     protected final void stopRefreshing() {
         if (refreshItem != null)
