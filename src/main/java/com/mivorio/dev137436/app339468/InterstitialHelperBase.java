@@ -32,7 +32,7 @@ public abstract class InterstitialHelperBase {
                 callbackTiming == InterstitialCallbackTiming.RUN_ON_CLOSED_OR_FAILED) {
             runPendingCallback();
         }
-        ActivityUtils.c();
+        ActivityUtils.endInterstitial();
     }
 
     /**
@@ -45,7 +45,7 @@ public abstract class InterstitialHelperBase {
             runPendingCallback();
         }
 
-        ActivityUtils.c();
+        ActivityUtils.endInterstitial();
     }
 
 
@@ -69,7 +69,7 @@ public abstract class InterstitialHelperBase {
 
         if (getCallbackTiming() == InterstitialCallbackTiming.RUN_BEFORE_SHOWING) {
             runPendingCallback();
-            ActivityUtils.c();
+            ActivityUtils.endInterstitial();
         }
 
         final boolean interstitialShown = showInterstitial(activity);
@@ -78,7 +78,7 @@ public abstract class InterstitialHelperBase {
         // RUN_BEFORE_SHOWING it was already cleared, so this does nothing.
         if (!interstitialShown || getCallbackTiming() == InterstitialCallbackTiming.RUN_AFTER_SHOWING) {
             runPendingCallback();
-            ActivityUtils.c();
+            ActivityUtils.endInterstitial();
         }
 
         return interstitialShown;
@@ -101,7 +101,7 @@ public abstract class InterstitialHelperBase {
             if (intent!=null) {
                 String action = intent.getAction();
                 if (action != null) {
-                    if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                    if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(action)) {
                         String stateName = intent.getStringExtra("com.mivorio.dev137436.app339468.extra.STATE");
                         AudioService.PlayerState state = parseState(stateName);
                         if (state == null) {
@@ -160,7 +160,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later register creates a new receiver.
