@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app339468;
 
 import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -11,7 +13,7 @@ import android.webkit.WebView;
  * WebView that offers vertical drags to a nested scrolling parent before and after scrolling
  * itself.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild{
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     {
@@ -20,7 +22,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     private int lastMotionY;
-    private android.support.v4.view.NestedScrollingChildHelper childHelper;
+    private NestedScrollingChildHelper childHelper;
     private int nestedOffsetY;
 
     public NestedScrollWebView(Context context) {
@@ -36,7 +38,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     private void initHelper() {
-        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
+        childHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
