@@ -2507,7 +2507,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Accessors for the track info callbacks Podcast7816$15 to $18.
+    // Accessors for the track info callbacks Podcast7816_TrackInfoLoadListener, Podcast7816_TrackTagsCallback
+    // and Podcast7816_TrackInfoWithoutTags.
     static void access$2600(Podcast7816 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app339468;
 
-final class Podcast7816$15 implements ContentLoader.Listener {
-    private /* synthetic */ Podcast7816 this$0;
-    private /* synthetic */ AudioItem val$item;
+final class Podcast7816_TrackInfoLoadListener implements ContentLoader.Listener {
+    private Podcast7816 activity;
+    private AudioItem item;
 
-    Podcast7816$15(Podcast7816 podcast, AudioItem item) {
-        this.this$0 = podcast;
-        this.val$item = item;
+    Podcast7816_TrackInfoLoadListener(Podcast7816 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Podcast7816$15 implements ContentLoader.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = content;
+                this.activity.lastBadHtml = content;
             default:
         }
     }
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Podcast7816.access$2600(this.this$0, this.val$item, result);
+        Podcast7816.access$2600(this.activity, this.item, result);
     }
 }

@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app339468;
+
+import android.widget.Toast;
+
+final class Podcast7816_TrackInfoFailureToast implements Runnable {
+	private final Podcast7816 activity;
+
+	Podcast7816_TrackInfoFailureToast(final Podcast7816 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

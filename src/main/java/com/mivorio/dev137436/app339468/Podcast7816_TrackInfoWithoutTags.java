@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app339468;
+
+final class Podcast7816_TrackInfoWithoutTags implements Runnable {
+	private final Podcast7816 activity;
+	private final AudioItem item;
+
+	Podcast7816_TrackInfoWithoutTags(final Podcast7816 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Podcast7816.access$4600(this.activity);
+		Podcast7816.access$4800(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Podcast7816.access$4400(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app339468;
+
+final class Podcast7816_TrackTagsCallback implements TrackInfoCallback {
+	private final Podcast7816 activity;
+	private final AudioItem item;
+
+	Podcast7816_TrackTagsCallback(final Podcast7816 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never both up.
+		this.activity.removeDialog(3);
+		Podcast7816.access$4600(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// A null trackInfo still opens the dialog, but with artist, album and year blanked so
+		// values from a previous track are not shown.
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Podcast7816.access$4400(this.activity);
+		this.activity.showingTrackInfo = true;
+		Podcast7816.access$4800(this.activity);
+		this.activity.showDialog(2);
+	}
+}
