@@ -1024,7 +1024,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult titleAndShoutcast) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult titleAndShoutcast) {
         // These are cleared first so that a later cancel or onSaveInstanceState no longer refers
         // to the finished fetch.
         trackInfoTask = null;
@@ -2505,23 +2505,5 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    // Accessors for the track info callbacks Podcast7816_TrackInfoLoadListener, Podcast7816_TrackTagsCallback
-    // and Podcast7816_TrackInfoWithoutTags.
-    static void access$2600(Podcast7816 activity, AudioItem item, LoadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$4400(Podcast7816 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4600(Podcast7816 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$4800(Podcast7816 activity) {
-        activity.pendingTrackItem = null;
     }
 }

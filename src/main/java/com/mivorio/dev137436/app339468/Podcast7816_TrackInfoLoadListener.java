@@ -23,6 +23,6 @@ final class Podcast7816_TrackInfoLoadListener implements ContentLoader.Listener 
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Podcast7816.access$2600(this.activity, this.item, result);
+        activity.showTrackInfo(item, result);
     }
 }

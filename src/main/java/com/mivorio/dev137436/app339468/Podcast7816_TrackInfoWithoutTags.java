@@ -12,15 +12,15 @@ final class Podcast7816_TrackInfoWithoutTags implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Podcast7816.access$4600(this.activity);
-		Podcast7816.access$4800(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Podcast7816.access$4400(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Podcast7816_TrackTagsCallback implements TrackInfoCallback {
 	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never both up.
 		this.activity.removeDialog(3);
-		Podcast7816.access$4600(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens the dialog, but with artist, album and year blanked so
 		// values from a previous track are not shown.
@@ -28,9 +28,9 @@ final class Podcast7816_TrackTagsCallback implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Podcast7816.access$4400(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Podcast7816.access$4800(this.activity);
+		this.activity.pendingTrackItem = null;
 		this.activity.showDialog(2);
 	}
 }
