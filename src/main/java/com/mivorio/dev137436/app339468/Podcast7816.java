@@ -62,8 +62,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and removeDialog. The two must differ.
      */
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -650,9 +650,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist is reloaded only if it
-                // is older than a day.
-                loadPlaylistIfStale(86400000L);
+                // A saved playlist is reloaded only if it is older than a day.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1384,7 +1383,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale(restoringDialog ? 0L : 86400000L);
+                loadPlaylistIfStale(restoringDialog ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast7816/podcast_playlist_339468_137436_7816";
@@ -2232,15 +2231,15 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         }
                         if (allowDownloadAndPlay) {
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     boolean allowCancelDownload = audioCacheService != null
                             && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (allowCancelDownload) {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     boolean allowStream = false;
                     if (audioCacheService != null) {
@@ -2251,23 +2250,23 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (allowStream) {
-                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean currentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     if (currentItem == true && audioService.isPlaying()) {
-                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (currentItem == true && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind is offered when the player has moved past 0 on the current item,
                         // or when another item has saved progress above 0.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int progressValue = audioCacheService.getProgress(audioItem.uri);
                         if (progressValue > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
@@ -2277,33 +2276,33 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     // is loaded.
                     AudioService.PlayerState state = playlist.playerState;
                     if (currentItem == false || state != AudioService.PlayerState.Playing) {
-                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (currentItem == true) {
                         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlayerState.Stopped) {
-                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int progressValue = audioCacheService.getProgress(audioItem.uri);
                         if (progressValue > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri) == true) {
-                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            contextMenu.add(6, position, 0, R.string.track_info_dialog_title);
+            contextMenu.add(6, position, Menu.NONE, R.string.track_info_dialog_title);
             // Share is added last whenever it is enabled, independent of the item's state.
             if (shareEnabled == true) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

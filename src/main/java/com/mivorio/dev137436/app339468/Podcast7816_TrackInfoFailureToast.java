@@ -11,8 +11,8 @@ final class Podcast7816_TrackInfoFailureToast implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(Podcast7816.DIALOG_GETTING_TRACK_INFO);
+		// The getting-info dialog is removed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

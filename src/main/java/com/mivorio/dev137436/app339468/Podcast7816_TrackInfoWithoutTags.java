@@ -11,7 +11,7 @@ final class Podcast7816_TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Podcast7816.DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Podcast7816_TrackInfoWithoutTags implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Podcast7816.DIALOG_SHOWING_TRACK_INFO);
 	}
 }

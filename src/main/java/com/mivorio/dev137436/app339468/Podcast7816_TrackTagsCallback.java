@@ -11,8 +11,9 @@ final class Podcast7816_TrackTagsCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two are never both up.
-		this.activity.removeDialog(3);
+		// The getting-info dialog is removed before the info dialog is shown, so the two are never
+		// both up.
+		this.activity.removeDialog(Podcast7816.DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens the dialog, but with artist, album and year blanked so
@@ -31,6 +32,6 @@ final class Podcast7816_TrackTagsCallback implements TrackInfoCallback {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.pendingTrackItem = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Podcast7816.DIALOG_SHOWING_TRACK_INFO);
 	}
 }
