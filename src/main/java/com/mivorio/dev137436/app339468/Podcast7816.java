@@ -284,7 +284,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(seekPosition));
@@ -292,7 +292,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -1343,7 +1343,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast7816_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1359,7 +1359,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringDialog = showingTrackInfo || (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1443,7 +1443,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Rocker will change music volume, not phone ring volume
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         ActivityUtils.setupAds(this, adContainer);
         // The rotation is recorded when the activity is created.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1514,7 +1514,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         // the title falls back to a placeholder.
         if (id == DIALOG_SHOWING_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1525,7 +1525,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1551,7 +1551,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1577,7 +1577,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1629,7 +1629,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1642,7 +1642,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // earlier would be clamped to the empty content.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public void run() {
@@ -1798,7 +1798,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String statusDescription) {
         statusText = statusDescription;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusDescription);
@@ -2333,7 +2333,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev137436.app339468.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         // The position extra defaults to 0 when missing.
@@ -2341,7 +2341,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(seekPosition));
