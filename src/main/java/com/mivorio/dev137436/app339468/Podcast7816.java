@@ -90,7 +90,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionIndex = -1;
-    private PlayMode sourceType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /* Saved state handling */
     boolean showingTrackInfo;
@@ -131,8 +131,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private boolean storageGroupEnabled = false;
     private boolean ringtoneGroupEnabled = false;
+    private boolean notificationGroupEnabled = false;
     private boolean alarmGroupEnabled = false;
     private boolean shareEnabled = true;
 
@@ -253,7 +253,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      * Each run toggles the current-time view. blinkVisible starts false, so the first run hides it
      * and the second shows it.
      */
-    private BlinkController trackInfoBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -355,13 +355,13 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (inPlaylist && currentTrack != -1) {
-                        Intent intent2 = new Intent(this, Podcast7816_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentTrack);
+                        Intent episodeIntent = new Intent(this, Podcast7816_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentTrack);
                         // The playlist is published before the activity starts, so TRACK_INDEX
                         // refers to that same list.
                         Podcast7816_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(intent2);
+                        startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -544,7 +544,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the player is on this list, the service moves tracks. Otherwise only the
                 // list's cursor moves and the rows redraw, without starting playback.
-                if (isPlaylistPlaying()) {
+                if (isPlaylistInPlayer()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -556,7 +556,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistInPlayer()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
@@ -702,7 +702,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        sourceType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The requested flag stops repeated onStart calls from binding twice while a bind is in
         // flight. onStop resets both flags.
@@ -896,21 +896,21 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      * Throws for anything but the three RingtoneManager types. Callers only pass those.
      */
     private String ringtoneTypeName(int type) {
-        String rval;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                rval = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                rval = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                rval = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return rval;
+        return typeName;
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     /**
      * True whenever the player holds this list, whether or not it is actually playing.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistInPlayer() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -1205,9 +1205,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 String extStorageState = Environment.getExternalStorageState();
                 // A read-only mount also counts as available here. A downloaded flag is cleared
                 // when storage is not mounted at all or when the cached file is missing.
-                boolean canWriteToExt = Environment.MEDIA_MOUNTED.equals(extStorageState) ||
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(extStorageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-                boolean netAviable = NetworkCheck.isAvailable();
+                boolean networkAvailable = NetworkCheck.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a list the player is not playing, AudioItem.empty() stands in for the
@@ -1223,14 +1223,14 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (canWriteToExt == false || cachedFileExists(fileName) == false)) {
+                                if (cacheItem.downloaded && (externalStorageAvailable == false || cachedFileExists(fileName) == false)) {
                                     audioCacheService.setDownloaded(fileName, false);
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are only restarted while the network is up, and
                                 // never for live streams or local items.
-                                if (netAviable && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && item.type.isLiveStream() == false) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
@@ -1269,7 +1269,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (canWriteToExt == false || cachedFileExists(fileName) == false)) {
+                                if (cacheItem.downloaded && (externalStorageAvailable == false || cachedFileExists(fileName) == false)) {
                                     audioCacheService.setDownloaded(fileName, false);
                                     dataChanged = true;
                                 }
@@ -1708,8 +1708,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             // "audio/ep1.mp3".
                             String assetFileName = fileDirectory == null || "".equals(fileDirectory) ? fileName : fileDirectory + "/" + fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2017,7 +2017,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     // From API 23, the write-settings grant is obtained first and storage
                     // permission second. Request types 1, 2 and 3 stand for ringtone, notification
                     // and alarm throughout.
-                    if (storageGroupEnabled) {
+                    if (ringtoneGroupEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(1, pos);
                         } else {
@@ -2026,7 +2026,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 2:
-                    if (ringtoneGroupEnabled) {
+                    if (notificationGroupEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(2, pos);
                         } else {
@@ -2252,11 +2252,11 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (allowStream) {
                         contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    boolean currentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
-                    if (currentItem == true && audioService.isPlaying()) {
+                    boolean isCurrentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                    if (isCurrentItem == true && audioService.isPlaying()) {
                         contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (currentItem == true && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentItem == true && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind is offered when the player has moved past 0 on the current item,
                         // or when another item has saved progress above 0.
@@ -2270,15 +2270,15 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean currentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && this.playlist.isCurrentIndex(position);
+                    boolean isCurrentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && this.playlist.isCurrentIndex(position);
                     // This branch reads the state stored on the playlist rather than asking the
                     // player. syncServicePlaylist copies the player's state onto the list when it
                     // is loaded.
                     AudioService.PlayerState state = playlist.playerState;
-                    if (currentItem == false || state != AudioService.PlayerState.Playing) {
+                    if (isCurrentItem == false || state != AudioService.PlayerState.Playing) {
                         contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (currentItem == true) {
+                    if (isCurrentItem == true) {
                         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
@@ -2323,7 +2323,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Player broadcasts are ignored unless the player is playing this activity's list.
-            if (isPlaylistPlaying()) {
+            if (isPlaylistInPlayer()) {
                 if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.mivorio.dev137436.app339468.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app339468.extra.PLAYER_TYPE", 0);
