@@ -343,8 +343,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (id) {
             case R.id.preferences:
-                Intent intent = new Intent(this, PodcastPreferences.class);
-                startActivity(intent);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 handled = true;
                 break;
             case R.id.goto_current_track: {
@@ -444,8 +443,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 // Counted as handled even without a bound service.
                 handled = true;
@@ -467,8 +465,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String repeatModeStr = repeatMode.name();
-                editor.putString("REPEAT_MODE", repeatModeStr);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously before returning.
                 editor.commit();
             }
@@ -1169,10 +1166,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String contentId) {
-        String lastContentId = null;
-        lastContentId = lastBadHtml;
-        boolean rval = contentId != null && !contentId.equals(lastContentId);
-        return rval;
+        return contentId != null && !contentId.equals(lastBadHtml);
     }
 
     /**
@@ -1415,8 +1409,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         itemBuilder.title = fileTitles[i];
                         itemBuilder.description = fileDescriptions[i];
                         itemBuilder.type = trackType;
-                        AudioItem audioItem = itemBuilder.build();
-                        playlistExpander.items.add(audioItem);
+                        playlistExpander.items.add(itemBuilder.build());
                     }
                 }
                 if (!cancelled) {
@@ -1814,8 +1807,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    boolean setLive = item.type.isLiveStream();
-                    if (setLive) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2136,18 +2128,16 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(),
+                                null, this, audioService.getClass()));
                     }
                     break;
                 case 17:    // Stop
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
-                        Intent pauseIntent = new Intent(audioService.getStopAction(),
-                                null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getStopAction(),
+                                null, this, audioService.getClass()));
                     }
                     break;
                 case 18: { // Rewind
