@@ -409,12 +409,10 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -566,10 +564,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -706,7 +702,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             Intent cacheStartIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.START",
-                    null, Podcast7816.this, AudioCacheService.class);
+                    null, this, AudioCacheService.class);
             bindService(cacheStartIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheReceiver == null) {
@@ -851,7 +847,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private void bindAudioService() {
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev137436.app339468.audio.action.START", null, Podcast7816.this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev137436.app339468.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev137436.app339468.extra.PLAYER_TYPE", 2);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1819,7 +1815,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // The item, its folder and the type go to SetRingtoneService. Its
                             // outcome is broadcast back to SetRingtoneReceiver.
-                            Intent intent = new Intent(Podcast7816.this, SetRingtoneService.class);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2080,7 +2076,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DOWNLOAD",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
@@ -2098,7 +2094,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DOWNLOAD",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -2175,7 +2171,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DELETE",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
