@@ -62,8 +62,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and removeDialog. The two must differ.
      */
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -90,7 +90,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionIndex = -1;
-    private PlayMode sourceType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /* Saved state handling */
     boolean showingTrackInfo;
@@ -131,8 +131,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private boolean storageGroupEnabled = false;
     private boolean ringtoneGroupEnabled = false;
+    private boolean notificationGroupEnabled = false;
     private boolean alarmGroupEnabled = false;
     private boolean shareEnabled = true;
 
@@ -253,7 +253,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      * Each run toggles the current-time view. blinkVisible starts false, so the first run hides it
      * and the second shows it.
      */
-    private BlinkController trackInfoBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -284,7 +284,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(seekPosition));
@@ -292,7 +292,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -343,8 +343,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (id) {
             case R.id.preferences:
-                Intent intent = new Intent(this, PodcastPreferences.class);
-                startActivity(intent);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 handled = true;
                 break;
             case R.id.goto_current_track: {
@@ -355,13 +354,13 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (inPlaylist && currentTrack != -1) {
-                        Intent intent2 = new Intent(this, Podcast7816_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentTrack);
+                        Intent episodeIntent = new Intent(this, Podcast7816_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentTrack);
                         // The playlist is published before the activity starts, so TRACK_INDEX
                         // refers to that same list.
                         Podcast7816_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(intent2);
+                        startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -410,12 +409,10 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -444,8 +441,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 // Counted as handled even without a bound service.
                 handled = true;
@@ -467,8 +463,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String repeatModeStr = repeatMode.name();
-                editor.putString("REPEAT_MODE", repeatModeStr);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously before returning.
                 editor.commit();
             }
@@ -544,7 +539,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the player is on this list, the service moves tracks. Otherwise only the
                 // list's cursor moves and the rows redraw, without starting playback.
-                if (isPlaylistPlaying()) {
+                if (isPlaylistInPlayer()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -556,7 +551,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistInPlayer()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
@@ -569,10 +564,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -650,9 +643,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist is reloaded only if it
-                // is older than a day.
-                loadPlaylistIfStale(86400000L);
+                // A saved playlist is reloaded only if it is older than a day.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -703,14 +695,14 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        sourceType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The requested flag stops repeated onStart calls from binding twice while a bind is in
         // flight. onStop resets both flags.
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             Intent cacheStartIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.START",
-                    null, Podcast7816.this, AudioCacheService.class);
+                    null, this, AudioCacheService.class);
             bindService(cacheStartIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheReceiver == null) {
@@ -855,7 +847,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private void bindAudioService() {
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev137436.app339468.audio.action.START", null, Podcast7816.this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev137436.app339468.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev137436.app339468.extra.PLAYER_TYPE", 2);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -897,21 +889,21 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
      * Throws for anything but the three RingtoneManager types. Callers only pass those.
      */
     private String ringtoneTypeName(int type) {
-        String rval;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                rval = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                rval = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                rval = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return rval;
+        return typeName;
     }
 
     /**
@@ -1024,7 +1016,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult titleAndShoutcast) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult titleAndShoutcast) {
         // These are cleared first so that a later cancel or onSaveInstanceState no longer refers
         // to the finished fetch.
         trackInfoTask = null;
@@ -1165,15 +1157,12 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     /**
      * True whenever the player holds this list, whether or not it is actually playing.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistInPlayer() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String contentId) {
-        String lastContentId = null;
-        lastContentId = lastBadHtml;
-        boolean rval = contentId != null && !contentId.equals(lastContentId);
-        return rval;
+        return contentId != null && !contentId.equals(lastBadHtml);
     }
 
     /**
@@ -1206,9 +1195,9 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 String extStorageState = Environment.getExternalStorageState();
                 // A read-only mount also counts as available here. A downloaded flag is cleared
                 // when storage is not mounted at all or when the cached file is missing.
-                boolean canWriteToExt = Environment.MEDIA_MOUNTED.equals(extStorageState) ||
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(extStorageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-                boolean netAviable = NetworkCheck.isAvailable();
+                boolean networkAvailable = NetworkCheck.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a list the player is not playing, AudioItem.empty() stands in for the
@@ -1224,14 +1213,14 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (canWriteToExt == false || cachedFileExists(fileName) == false)) {
+                                if (cacheItem.downloaded && (externalStorageAvailable == false || cachedFileExists(fileName) == false)) {
                                     audioCacheService.setDownloaded(fileName, false);
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are only restarted while the network is up, and
                                 // never for live streams or local items.
-                                if (netAviable && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && item.type.isLiveStream() == false) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
@@ -1270,7 +1259,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (canWriteToExt == false || cachedFileExists(fileName) == false)) {
+                                if (cacheItem.downloaded && (externalStorageAvailable == false || cachedFileExists(fileName) == false)) {
                                     audioCacheService.setDownloaded(fileName, false);
                                     dataChanged = true;
                                 }
@@ -1344,7 +1333,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast7816_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1360,7 +1349,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringDialog = showingTrackInfo || (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1384,7 +1373,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale(restoringDialog ? 0L : 86400000L);
+                loadPlaylistIfStale(restoringDialog ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast7816/podcast_playlist_339468_137436_7816";
@@ -1416,8 +1405,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         itemBuilder.title = fileTitles[i];
                         itemBuilder.description = fileDescriptions[i];
                         itemBuilder.type = trackType;
-                        AudioItem audioItem = itemBuilder.build();
-                        playlistExpander.items.add(audioItem);
+                        playlistExpander.items.add(itemBuilder.build());
                     }
                 }
                 if (!cancelled) {
@@ -1444,7 +1432,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Rocker will change music volume, not phone ring volume
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         ActivityUtils.setupAds(this, adContainer);
         // The rotation is recorded when the activity is created.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1515,7 +1503,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         // the title falls back to a placeholder.
         if (id == DIALOG_SHOWING_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1526,7 +1514,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1552,7 +1540,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1578,7 +1566,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1604,7 +1592,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1630,7 +1618,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1643,7 +1631,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // earlier would be clamped to the empty content.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public void run() {
@@ -1709,8 +1697,8 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                             // "audio/ep1.mp3".
                             String assetFileName = fileDirectory == null || "".equals(fileDirectory) ? fileName : fileDirectory + "/" + fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1799,7 +1787,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String statusDescription) {
         statusText = statusDescription;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusDescription);
@@ -1815,8 +1803,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    boolean setLive = item.type.isLiveStream();
-                    if (setLive) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1828,7 +1815,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // The item, its folder and the type go to SetRingtoneService. Its
                             // outcome is broadcast back to SetRingtoneReceiver.
-                            Intent intent = new Intent(Podcast7816.this, SetRingtoneService.class);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev137436.app339468.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2018,7 +2005,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     // From API 23, the write-settings grant is obtained first and storage
                     // permission second. Request types 1, 2 and 3 stand for ringtone, notification
                     // and alarm throughout.
-                    if (storageGroupEnabled) {
+                    if (ringtoneGroupEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(1, pos);
                         } else {
@@ -2027,7 +2014,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 2:
-                    if (ringtoneGroupEnabled) {
+                    if (notificationGroupEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(2, pos);
                         } else {
@@ -2089,7 +2076,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DOWNLOAD",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
@@ -2107,7 +2094,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DOWNLOAD",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app339468.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -2137,18 +2124,16 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(),
+                                null, this, audioService.getClass()));
                     }
                     break;
                 case 17:    // Stop
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
-                        Intent pauseIntent = new Intent(audioService.getStopAction(),
-                                null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getStopAction(),
+                                null, this, audioService.getClass()));
                     }
                     break;
                 case 18: { // Rewind
@@ -2186,7 +2171,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app339468.AudioCache.action.DELETE",
-                                        null, Podcast7816.this.getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev137436.app339468.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
@@ -2232,15 +2217,15 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         }
                         if (allowDownloadAndPlay) {
                             if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     boolean allowCancelDownload = audioCacheService != null
                             && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (allowCancelDownload) {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     boolean allowStream = false;
                     if (audioCacheService != null) {
@@ -2251,59 +2236,59 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                                 && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (allowStream) {
-                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    boolean currentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
-                    if (currentItem == true && audioService.isPlaying()) {
-                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    boolean isCurrentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                    if (isCurrentItem == true && audioService.isPlaying()) {
+                        contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (currentItem == true && (audioService.isPlaying() || audioService.isPaused())) {
-                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    if (isCurrentItem == true && (audioService.isPlaying() || audioService.isPaused())) {
+                        contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind is offered when the player has moved past 0 on the current item,
                         // or when another item has saved progress above 0.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int progressValue = audioCacheService.getProgress(audioItem.uri);
                         if (progressValue > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean currentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && this.playlist.isCurrentIndex(position);
+                    boolean isCurrentItem = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && this.playlist.isCurrentIndex(position);
                     // This branch reads the state stored on the playlist rather than asking the
                     // player. syncServicePlaylist copies the player's state onto the list when it
                     // is loaded.
                     AudioService.PlayerState state = playlist.playerState;
-                    if (currentItem == false || state != AudioService.PlayerState.Playing) {
-                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+                    if (isCurrentItem == false || state != AudioService.PlayerState.Playing) {
+                        contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (currentItem == true) {
+                    if (isCurrentItem == true) {
                         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlayerState.Stopped) {
-                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         int progressValue = audioCacheService.getProgress(audioItem.uri);
                         if (progressValue > 0) {
-                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri) == true) {
-                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            contextMenu.add(6, position, 0, R.string.track_info_dialog_title);
+            contextMenu.add(6, position, Menu.NONE, R.string.track_info_dialog_title);
             // Share is added last whenever it is enabled, independent of the item's state.
             if (shareEnabled == true) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2324,7 +2309,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Player broadcasts are ignored unless the player is playing this activity's list.
-            if (isPlaylistPlaying()) {
+            if (isPlaylistInPlayer()) {
                 if ("com.mivorio.dev137436.app339468.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.mivorio.dev137436.app339468.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app339468.extra.PLAYER_TYPE", 0);
@@ -2334,7 +2319,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev137436.app339468.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         // The position extra defaults to 0 when missing.
@@ -2342,7 +2327,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(seekPosition));
@@ -2505,22 +2490,5 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    // Accessors for the track info callbacks Podcast7816$15 to $18.
-    static void access$2600(Podcast7816 activity, AudioItem item, LoadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$4400(Podcast7816 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4600(Podcast7816 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$4800(Podcast7816 activity) {
-        activity.pendingTrackItem = null;
     }
 }
