@@ -189,10 +189,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return PREFIX + "audio.action.SKIP";
     }
 
-    public String getNextAction() {
-        return getSkipAction();
-    }
-
     public String getRewindAction() {
         return PREFIX + "audio.action.REWIND";
     }
@@ -453,10 +449,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return getString(R.string.no_track);
         }
         return currentItem.title != null ? currentItem.title : currentItem.uri;
-    }
-
-    public String getNowPlayingText() {
-        return getTrackTitle();
     }
 
     /**

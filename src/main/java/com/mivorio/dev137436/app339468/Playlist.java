@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The podcast's episodes with the current position and the player's modes. A list is built by a
@@ -141,7 +142,7 @@ public class Playlist {
      * The same list when both carry the same id and name, whatever their items and position.
      */
     public boolean isSameAs(Playlist other) {
-        return other == this || (other != null && ObjectEquals.equal(playlistId, other.playlistId) && ObjectEquals.equal(name, other.name));
+        return other == this || (other != null && Objects.equals(playlistId, other.playlistId) && Objects.equals(name, other.name));
     }
 
     public int size() {

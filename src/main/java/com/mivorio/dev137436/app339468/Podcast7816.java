@@ -50,6 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Lists the podcast's episodes. It binds AudioService and AudioCacheService, listens for their
@@ -373,7 +374,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     // The now-playing text is skipped when it is the "no track" placeholder. The
                     // item's uri is appended after a space.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -552,7 +553,7 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistInPlayer()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -955,16 +956,16 @@ public class Podcast7816 extends MivorioActivity implements View.OnClickListener
                 if (shownPlaylist == currentPlaylist) {
                     samePlaylist = true;
                 } else if (shownPlaylist instanceof Playlist) {
-                    samePlaylist = ObjectEquals.equal(currentPlaylist.playlistId, shownPlaylist.playlistId)
-                            && ObjectEquals.equal(currentPlaylist.name, shownPlaylist.name)
-                            && ObjectEquals.equal(currentPlaylist.activityClassName, shownPlaylist.activityClassName)
-                            && ObjectEquals.equal(currentPlaylist.folder, shownPlaylist.folder)
-                            && ObjectEquals.equal(currentPlaylist.shuffleMode, shownPlaylist.shuffleMode)
-                            && ObjectEquals.equal(currentPlaylist.sourceName, shownPlaylist.sourceName)
-                            && ObjectEquals.equal(currentPlaylist.repeatMode, shownPlaylist.repeatMode)
-                            && ObjectEquals.equal(currentPlaylist.timestamp, shownPlaylist.timestamp)
-                            && ObjectEquals.equal(currentPlaylist.items, shownPlaylist.items)
-                            && ObjectEquals.equal(currentPlaylist.title, shownPlaylist.title);
+                    samePlaylist = Objects.equals(currentPlaylist.playlistId, shownPlaylist.playlistId)
+                            && Objects.equals(currentPlaylist.name, shownPlaylist.name)
+                            && Objects.equals(currentPlaylist.activityClassName, shownPlaylist.activityClassName)
+                            && Objects.equals(currentPlaylist.folder, shownPlaylist.folder)
+                            && Objects.equals(currentPlaylist.shuffleMode, shownPlaylist.shuffleMode)
+                            && Objects.equals(currentPlaylist.sourceName, shownPlaylist.sourceName)
+                            && Objects.equals(currentPlaylist.repeatMode, shownPlaylist.repeatMode)
+                            && Objects.equals(currentPlaylist.timestamp, shownPlaylist.timestamp)
+                            && Objects.equals(currentPlaylist.items, shownPlaylist.items)
+                            && Objects.equals(currentPlaylist.title, shownPlaylist.title);
                 } else {
                     samePlaylist = false;
                 }

@@ -1624,7 +1624,7 @@ public class Podcast7816_Episode extends MivorioActivity
 				StringBuilder builder = new StringBuilder();
 				builder.append("Podcast");
 				builder.append(" (");
-				builder.append(ThemeResolver.resolve(this, activityIndex));
+				builder.append(ThemeResolver.getName(this, activityIndex));
 				builder.append(")");
 			}
 		}

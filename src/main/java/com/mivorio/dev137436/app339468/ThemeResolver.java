@@ -19,14 +19,10 @@ final class ThemeResolver {
         return color;
     }
 
-    static String getName(Context context, int index) {
-        return resolve(context, index);
-    }
-
     /**
      * The entry of the class list at the index, or the app's label when there is none.
      */
-    static String resolve(Context context, int index) {
+    static String getName(Context context, int index) {
         String[] names = context.getResources().getStringArray(R.array.activity_000_classes);
         return index >= 0 && index < names.length ? names[index] : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
