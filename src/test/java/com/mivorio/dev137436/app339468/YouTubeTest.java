@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9: the feed provider's rules, YouTubeService on a served feed, and YouTubeActivityBase
+ * The feed provider's rules, YouTubeService on a served feed, and YouTubeActivityBase
  * through the README example's screen.
  */
 @RunWith(RobolectricTestRunner.class)
