@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric, which runs no service by itself: it serves
@@ -74,6 +75,17 @@ final class AppHost implements AutoCloseable {
                 return;
             }
             run(intent);
+        }
+    }
+
+    /**
+     * Waits up to five seconds for work on other threads to make done true, delivering what they
+     * post to the main thread.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

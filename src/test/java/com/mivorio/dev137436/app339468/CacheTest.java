@@ -160,10 +160,7 @@ public class CacheTest {
         assertTrue(cache.download(uri, false, false));
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && sent(FileDownloader.BROADCAST_PROGRESS).isEmpty(); i++) {
-            Thread.sleep(10);
-            idleMain();
-        }
+        AppHost.await(() -> !sent(FileDownloader.BROADCAST_PROGRESS).isEmpty());
         File file = new File(cache.getFilePath(uri));
         assertEquals(DOWNLOADING, cache.getStatus(uri));
         assertTrue(file.exists());
@@ -176,10 +173,7 @@ public class CacheTest {
         if (shadowOf(downloader.get()).isStoppedBySelf())
             downloader.destroy();
         release.countDown();
-        for (int i = 0; i < 500 && !cache.isDownloaded(queued); i++) {
-            Thread.sleep(10);
-            idleMain();
-        }
+        AppHost.await(() -> cache.isDownloaded(queued));
         assertEquals(CANCELLED, cache.getStatus(uri));
         assertFalse(cache.isDownloaded(uri));
         assertFalse(file.exists());

@@ -99,10 +99,7 @@ public class YouTubeExample {
      */
     static RecyclerView awaitRows(Screen screen, int rows) throws InterruptedException {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != rows; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.await(() -> list.getAdapter().getItemCount() == rows);
         return list;
     }
 
