@@ -43,11 +43,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * true will display the normal divider.
      * <p>
      * If the ViewHolder is not Selectable, the decoration will be shown (or hidden)
-     * based on selectedByDefault.
+     * based on selectedByDefault. Adapter position 0 never gets one.
      *
      * @return true for showing decoration, false for hiding decoration
      */
     private boolean shouldDrawDivider(View v, RecyclerView parent) {
+        if (parent.getChildLayoutPosition(v) == 0) {
+            return false;
+        }
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(v);
         if (viewHolder instanceof Selectable) {
             return ((Selectable) (viewHolder)).isSelectable();
@@ -72,7 +75,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
         // Position 0 never reserves divider space. Vertically, with padding and edge offset 16 and
         // a 1 px divider, position 1 gets top 16 + 16 + 1 = 33.
-        if (position > 0 && shouldDrawDivider(view, parent)) {
+        if (shouldDrawDivider(view, parent)) {
             leadingOffset += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
@@ -103,12 +106,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
 
-            // Adapter position 0 gets no divider, as it reserves no space for one.
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
                 // we check if ViewHolder is Selectable and isSelectable() is true or not
-                if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
+                if (!shouldDrawDivider(child, parent)) {
                     continue;
                 }
 
@@ -136,7 +138,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
 
                 // we check if ViewHolder is Selectable and isSelectable() is true or not
-                if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
+                if (!shouldDrawDivider(child, parent)) {
                     continue;
                 }
 
